@@ -157,7 +157,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         listView = findViewById<View>(R.id.bookmark_list) as ListView
         listView?.onItemLongClickListener = this
         mItems = ArrayList()
-        mAdapter = RssListAdapter(this, mItems, true)
+        mAdapter = RssListAdapter(this, mItems as MutableList<Any>, true)
         mAdapter!!.setIsAnimOn(true)
         inOneHandMode = pref.getBoolean("oneHand", false)
         // A header row of height 0, or 400px in one-hand mode, pushes the list down so it is
@@ -213,7 +213,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.title = c.getString(titleIndex)
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
-                    item.siteName = c.getString(siteTitleIndex)
+                    item.setSiteName(c.getString(siteTitleIndex))
                     val isRead = df.isRead(item.articleUrl)
                     item.setIsRead(isRead)
                     mAdapter?.add(item)
@@ -257,7 +257,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.title = c.getString(titleIndex)
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
-                    item.siteName = c.getString(siteTitleIndex)
+                    item.setSiteName(c.getString(siteTitleIndex))
                     // Search results are all shown as read without consulting the history
                     // database.
                     item.setIsRead(true) // 既読
@@ -325,7 +325,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.title = c.getString(titleIndex)
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
-                    item.siteName = c.getString(siteTitleIndex)
+                    item.setSiteName(c.getString(siteTitleIndex))
                     val isRead = df.isRead(item.articleUrl)
                     item.setIsRead(isRead)
                     mAdapter?.add(item)

@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(),
     private var mGetKeywordsCoroutine: GetKeywordsCoroutine? = null
     private var mAdIdCoroutine: AdIdCoroutine? = null
     private var mGetSettingCoroutine: GetSettingCoroutine? = null
-    private var mGetSettingAdCoroutine: GetSettingAdCoroutine? = null
+    var mGetSettingAdCoroutine: GetSettingAdCoroutine? = null
     private var mGetCsvCoroutine: GetCsvCoroutine? = null
     private lateinit var adHandler: Handler
     private lateinit var adRunnable: Runnable
@@ -141,9 +141,9 @@ class MainActivity : AppCompatActivity(),
     var mAdView: AdView? = null
     private var mainAmazonBannerRatio = 100
     private var mainAdmobBannerRatio = 0
-    private var mainAmazonAdLoadsNum = 5
+    var mainAmazonAdLoadsNum = 5
 
-    internal var mAmazonApsCpmMap: Map<String, Double>? = null
+    internal var mAmazonApsCpmMap: Map<String, Double> = emptyMap()
 
     private var mainAdRefreshInterval = 20000L
     private var mainImobileBannerRatio = 0
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity(),
         
         // AdMob表示
         val p = PreferenceManager.getDefaultSharedPreferences(this)
-        val mainAdmobUnitId = p.getString("mainAdmobUnitId", getString(R.string.main_admob_unit_id))
+        val mainAdmobUnitId = p.getString("main_admob_unit_id", getString(R.string.main_admob_unit_id))
         Log.d(TAG, "AdMob Unit ID: $mainAdmobUnitId")
         
         val adView = AdView(this).apply {
@@ -786,7 +786,7 @@ class MainActivity : AppCompatActivity(),
             if (rr < mainAdmobBannerRatio) {
                 // AdMob表示
                 Log.d(TAG, "showBannerAd - AdMob広告を表示します")
-                val mainAdmobUnitId = pref.getString("mainAdmobUnitId", getString(R.string.main_admob_unit_id))
+                val mainAdmobUnitId = pref.getString("main_admob_unit_id", getString(R.string.main_admob_unit_id))
                 Log.d(TAG, "showBannerAd - AdMob Unit ID: $mainAdmobUnitId")
                 
                 if (mainAdmobUnitId != "") {
@@ -977,7 +977,7 @@ class MainActivity : AppCompatActivity(),
         // opened once for the whole pass and closed after it.
         for (i in 0 until count) {
             if (mSiteList?.isAlreadyGet(i) == true) {
-                val listItemCount = mSiteList?.getSite(i)?.getListItemArraySize() ?: 0
+                val listItemCount = mSiteList?.getSite(i)?.listItemArraySize ?: 0
                 for (j in 0 until listItemCount) {
                     val url = mSiteList?.getSite(i)?.getListItem(j)?.getArticleUrl() ?: ""
                     val isRead = historyDB.isRead(url)

@@ -77,6 +77,9 @@ public class RssListAdapter extends ArrayAdapter<Object> {
     mContext = context;
     isShowBlogTitle = isBlogTitle;
     mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    for (int i = 0; i < nendAdViewSize; i++) {
+      nendView[i] = mInflater.inflate(R.layout.item_row_nend, null);
+    }
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String fontSize = prefs.getString("font_size", "16");

@@ -112,9 +112,8 @@ class SiteList(private val mContext: Context) {
         sitesArray[position].mSiteUrl = url
     }
 
-    fun getCount(): Int {
-        return sitesArray.size
-    }
+    val count: Int
+        get() = sitesArray.size
 
     /**
      * With oneHand on, a stored 0 is reported as 1. Every other value is returned unchanged, and

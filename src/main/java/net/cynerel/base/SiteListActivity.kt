@@ -192,7 +192,7 @@ class SiteListActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     fun findAndShowDialog(query: String) {
         val siteListMatch = ArrayList<String>()
         val site = ArrayList<Int>()
-        val siteListSize = mSiteList!!.getCount()
+        val siteListSize = mSiteList!!.count
         for (i in 0 until siteListSize) {
             val normalizedKey = Normalizer.normalize(query, Normalizer.Form.NFKC)
             val addKey = StringConvert.hiraganaToKatakana(normalizedKey)

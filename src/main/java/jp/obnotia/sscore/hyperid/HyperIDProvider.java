@@ -55,7 +55,8 @@ final class HyperIDProvider extends SSCoreHyperIDProvider {
                 SSCoreLogger.DEFAULT.error("Failed to request HyperID.", ex);
                 op.ifPresent(value -> value.onCompete(Result.failure(ex)));
             }, () -> {
-                result.data.ifPresentOrElse(response -> {
+                result.data.ifPresentOrElse(data -> {
+                    final SSCoreHttpClient.Response response = (SSCoreHttpClient.Response) data;
                     final Optional.Consumer<Completable> c;
                     // Only exactly 200 counts as success. Other 2xx or 3xx codes, which the client
                     // accepts, are reported here as failure and logged only at debug level.

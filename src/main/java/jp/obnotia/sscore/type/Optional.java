@@ -6,34 +6,34 @@ import java.util.Objects;
  * Absence is represented only by a null value. An Optional holding another Optional counts as
  * present even when the inner one is empty.
  */
-public final class Optional {
+public final class Optional<T> {
 
     /**
      * Data initializer.
      */
-    public interface Initializer {
-        Object init();
+    public interface Initializer<T> {
+        T init();
     }
 
     /**
      * Data consumer.
      */
-    public interface Consumer {
-        void accept(Object data);
+    public interface Consumer<T> {
+        void accept(T data);
     }
 
     /**
      * Data mapper interface which used by {@link Optional#map(Mapper)}.
      */
-    public interface Mapper {
-        Object map(Object data);
+    public interface Mapper<T, R> {
+        R map(T data);
     }
 
     /**
      * Data mapper interface which used by {@link Optional#flatMap(FlatMapper)}.
      */
-    public interface FlatMapper {
-        Optional map(Object data);
+    public interface FlatMapper<T, R> {
+        Optional<R> map(T data);
     }
 
     /**
@@ -43,12 +43,12 @@ public final class Optional {
     }
 
     // The value.
-    public final Object value;
+    public final T value;
 
     /**
      * Constructor.
      */
-    public Optional(final Object value) {
+    public Optional(final T value) {
         this.value = value;
     }
 
@@ -123,8 +123,8 @@ public final class Optional {
     /**
      * Returns an empty optional.
      */
-    public static Optional empty() {
-        return new Optional(null);
+    public static <T> Optional<T> empty() {
+        return new Optional<>(null);
     }
 
     /**
@@ -147,14 +147,14 @@ public final class Optional {
     /**
      * Returns an optional with the specified {@code data} which may be null.
      */
-    public static Optional of(final Object data) {
-        return new Optional(data);
+    public static <T> Optional<T> of(final T data) {
+        return new Optional<>(data);
     }
 
     /**
      * Returns an optional with the data from the {@code initializer} which may be null.
      */
-    public static Optional of(final Initializer initializer) {
+    public static <T> Optional<T> of(final Initializer<T> initializer) {
         // Any Exception from init(), including a NullPointerException from a null initializer,
         // yields an empty Optional. Errors still propagate.
         try {
@@ -167,7 +167,7 @@ public final class Optional {
     /**
      * Returns the data if it present, otherwise returns {@code other}.
      */
-    public Object orElse(Object other) {
+    public T orElse(T other) {
         return value != null ? value : other;
     }
 
@@ -188,21 +188,21 @@ public final class Optional {
     /**
      * Returns the data if it present, otherwise throws a {@link NullPointerException}.
      */
-    public Object forced() {
+    public T forced() {
         return Objects.requireNonNull(value);
     }
 
     /**
      * Returns the data if it present, otherwise returns null.
      */
-    public Object maybe() {
+    public T maybe() {
         return value;
     }
 
     /**
      * Returns the data if it present, otherwise throws an {@link Optional.NotPresentException} exception.
      */
-    public Object unwrap() throws NotPresentException {
+    public T unwrap() throws NotPresentException {
         if (value == null) {
             throw new NotPresentException();
         }
@@ -213,7 +213,7 @@ public final class Optional {
      * Maps the data through a {@code mapper} and returns the result optional, if mapping succeed,
      * otherwise returns an empty optional.
      */
-    public Optional map(final Mapper mapper) {
+    public <R> Optional<R> map(final Mapper<? super T, ? extends R> mapper) {
         if (value == null) {
             return Optional.empty();
         }
@@ -229,12 +229,12 @@ public final class Optional {
      * The difference between this and {@link Optional#map(Mapper)} are the mapper must return an optional
      * instance.
      */
-    public Optional flatMap(final FlatMapper mapper) {
+    public <R> Optional<R> flatMap(final FlatMapper<? super T, R> mapper) {
         if (value == null) {
             return Optional.empty();
         }
 
-        Optional optional = mapper.map(value);
+        Optional<R> optional = mapper.map(value);
         // A mapper returning null is treated like one returning empty, so callers never receive
         // null.
         if (optional == null) {
@@ -247,7 +247,7 @@ public final class Optional {
     /**
      * Invokes the {@code consumer} if optional data is present, otherwise does nothing.
      */
-    public void ifPresent(final Consumer consumer) {
+    public void ifPresent(final Consumer<? super T> consumer) {
         if (value == null) {
             return;
         }
@@ -258,7 +258,7 @@ public final class Optional {
      * Invokes the {@code consumer} if optional data is present;
      * invokes {@code runnable} otherwise.
      */
-    public void ifPresentOrElse(final Consumer consumer, final Runnable runnable) {
+    public void ifPresentOrElse(final Consumer<? super T> consumer, final Runnable runnable) {
         if (value == null) {
             runnable.run();
             return;

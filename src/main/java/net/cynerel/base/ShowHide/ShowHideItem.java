@@ -1,10 +1,10 @@
 package net.cynerel.base.ShowHide;
 
 public class ShowHideItem {
-    private String mTitle;
-    private String mUrl;
-    private String mRssAddress;
-    private int mShow;
+    String mTitle;
+    String mUrl;
+    String mRssAddress;
+    int mShow;
 
     /**
      * Only the title is set. URL and RSS address stay null and mShow stays 0.

@@ -124,7 +124,7 @@ class HistoryDB(context: Context?) {
         return rowId
     }
 
-    fun query(projection: Array<String?>?, selection: String?, selectionArgs: Array<String?>?,
+    fun query(projection: Array<String?>?, selection: String?, selectionArgs: Array<out String?>?,
               sortOrder: String?, limit: String?): Cursor {
         val SQLqb = SQLiteQueryBuilder()
         SQLqb.tables = DATABASE_TABLE

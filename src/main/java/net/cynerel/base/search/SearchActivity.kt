@@ -96,7 +96,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
     var mFooterTextView: TextView? = null
 
     private var isDeleted = false
-    private var startDate = ""
+    internal var startDate = ""
 
     private var gestureDetector: GestureDetector? = null
     private var SWIPE_MIN_DISTANCE = 150 // スワイプでペインを開く感度 初期値150
@@ -378,7 +378,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
 
                 // The value is converted to whole seconds, e.g. 1,500,000,000,123 ms becomes
                 // 1,500,000,000. A null parse result becomes 0.
-                searchCoroutine?.setMUnixTime((dateRSS?.time ?: 0L) / 1000)
+                searchCoroutine?.mUnixTime = (dateRSS?.time ?: 0L) / 1000
                 searchCoroutine?.execute()
             }
         } catch (e: ParseException) {

@@ -133,8 +133,8 @@ class SearchCoroutine(
                     } catch (je: JSONException) {
                     }
 
-                    item.isRead = historyDB.isRead(pubDate)
-                    item.isInBookmark = bookmarkDB.isInBookmark(pubDate)
+                    item.setIsRead(historyDB.isRead(pubDate))
+                    item.setIsInBookmark(bookmarkDB.isInBookmark(pubDate))
 
                     try {
                         // "date" is in seconds, and Date takes milliseconds, so 1700000000 becomes
@@ -153,13 +153,13 @@ class SearchCoroutine(
 
                     try {
                         val siteName = jsonObj.getString("blogTitle")
-                        item.siteName = siteName
+                        item.setSiteName(siteName)
                     } catch (je: JSONException) {
                     }
 
                     try {
                         val point = jsonObj.getString("point")
-                        item.mPoint = point
+                        item.setmPoint(point)
                     } catch (je: JSONException) {
                     }
 

@@ -31,7 +31,7 @@ import net.cynerel.base.R
  * Imports bookmark rows from a CSV at mLoadPathUri into BookmarkDB. The file is read on the IO
  * dispatcher, and the result is shown as a Toast on the main thread.
  */
-internal class LoadBookmarkFileCoroutine(
+class LoadBookmarkFileCoroutine(
     private val mContext: ComponentActivity,
     private val mLoadPathUri: Uri?
 ) : CoroutineScope {

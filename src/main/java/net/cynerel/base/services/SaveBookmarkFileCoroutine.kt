@@ -27,7 +27,7 @@ import net.cynerel.base.R
  * Writes up to 100 bookmarks as CSV to mSavePathUri on the IO dispatcher, then reports the result
  * with a Toast on the main thread.
  */
-internal class SaveBookmarkFileCoroutine(
+class SaveBookmarkFileCoroutine(
     private val mContext: ComponentActivity,
     private val mSavePathUri: Uri?
 ) : CoroutineScope {

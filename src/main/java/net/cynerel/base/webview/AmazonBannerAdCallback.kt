@@ -1,4 +1,4 @@
-package net.cynerel.base
+package net.cynerel.base.webview
 
 import android.util.Log
 
@@ -6,6 +6,8 @@ import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.SDKUtilities
+
+import net.cynerel.base.WebViewActivity
 
 /**
  * One callback per bid request. adIndex only appears in logs.
