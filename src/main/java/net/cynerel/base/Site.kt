@@ -34,7 +34,7 @@ class Site(
 
     var mIsGetStarted = false
 
-    internal var listItemArray: ArrayList<ListItem> = ArrayList()
+    private var listItemArray: ArrayList<ListItem> = ArrayList()
     private val mNgWordsCheck: NgWordsCheck = NgWordsCheck(mContext)
 
     var okNgSiteList: OkNgSiteList? = null

@@ -168,7 +168,7 @@ class SiteList(private val mContext: Context) {
      */
     fun getListItemArray(position: Int): ArrayList<ListItem>? {
         return if (position>= 0 && position < sitesArray.size) {
-            sitesArray[position].listItemArray
+            sitesArray[position].getListItemArray()
         } else {
             null
         }

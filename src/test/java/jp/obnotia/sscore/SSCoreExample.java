@@ -1,6 +1,5 @@
 package jp.obnotia.sscore;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,6 +13,7 @@ import jp.obnotia.sscore.http.SSCoreHttpRequest;
 import jp.obnotia.sscore.hyperid.SSCoreHyperIDProvider;
 import jp.obnotia.sscore.type.Result;
 
+import contentserver.ContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +21,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Example program: the library used as a caller would, against the content-server stand-in
- * (stubs/server/ContentServer.java, started in-process). It prints each Result and asserts nothing.
+ * (stubs/server/contentserver/ContentServer.java, started in-process). It prints each Result and asserts nothing.
  * It runs under Robolectric because SSCoreLogger writes through android.util.Log. The JVM needs
  * -Djdk.net.hosts.file=stubs/hosts and the server's trust store for the HyperID https call.
  * Conscrypt is off: installed as first provider it breaks the JDK TLS of the in-process server.
@@ -32,11 +32,7 @@ public class SSCoreExample {
 
     @Test
     public void run() throws Exception {
-        // ContentServer lives in the unnamed package, which a class in a named package cannot
-        // import, so it is called by name.
-        final Class<?> contentServer = Class.forName("ContentServer");
-        final Path workDir = Paths.get("target/content-server");
-        final Object server = contentServer.getMethod("start", Path.class).invoke(null, workDir);
+        final ContentServer server = ContentServer.start(Paths.get("target/content-server"));
         try {
             // GET and POST through one client.
             final SSCoreHttpClient client = SSCoreHttp.newClient();
@@ -67,7 +63,7 @@ public class SSCoreExample {
             SSCoreHyperIDProvider.newProvider(SSCoreHttp.newClient()).request(hyperID::complete);
             print("HyperID", hyperID);
         } finally {
-            contentServer.getMethod("stop").invoke(server);
+            server.stop();
         }
     }
 
