@@ -1,13 +1,20 @@
 package net.cynerel.base
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
+import android.widget.ListView
+
+import androidx.preference.PreferenceManager
 
 import contentserver.ContentServer
 
 import java.net.BindException
 import java.nio.file.Paths
 
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Test helpers: the content-server stand-in on this machine (stubs/hosts points the app's hosts at
@@ -33,4 +40,18 @@ object AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Starts MainActivity as on a first start, agrees to the terms and waits for the first tab's rows. */
+    fun startMainActivity(): MainActivity {
+        startServer()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the terms agreed") {
+            PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("termAgreed", false)
+        }
+        waitUntil("the first tab's rows") { (firstList(activity).adapter?.count ?: 0) > 3 }
+        return activity
+    }
+
+    fun firstList(activity: MainActivity): ListView = activity.mViewPager!!.getChildAt(0) as ListView
 }
