@@ -285,6 +285,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             mSearchView?.isIconified = true
             mSearchView?.onActionViewCollapsed()
             mSearchView?.clearFocus()
+            mAdapter?.clear()
             bookmarkList()
         } else {
             val data = intent

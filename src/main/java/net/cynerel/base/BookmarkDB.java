@@ -25,7 +25,10 @@ public class BookmarkDB {
 		DatabaseHelper helper = new DatabaseHelper(context);
 		// Opening may run onCreate or onUpgrade first, and it throws if the database cannot be
 		// opened for writing.
-		bookmarkDB = helper.getWritableDatabase() ;
+		// Tabs open this on several threads at once: one at a time, so onCreate runs only once.
+		synchronized (BookmarkDB.class) {
+			bookmarkDB = helper.getWritableDatabase() ;
+		}
 	}
 
 	public void close() {

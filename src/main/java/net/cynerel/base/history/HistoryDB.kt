@@ -178,7 +178,8 @@ class HistoryDB(context: Context?) {
     }
 
     init {
-        mIsReadDB = DatabaseHelper(context).writableDatabase
+        // Tabs open this on several threads at once: one at a time, so onCreate runs only once.
+        mIsReadDB = synchronized(HistoryDB::class.java) { DatabaseHelper(context).writableDatabase }
         mContext = context
     }
 

@@ -1,0 +1,84 @@
+package net.cynerel.base.history
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.HeaderViewListAdapter
+import android.widget.ListView
+
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+
+import net.cynerel.base.ListItem
+import net.cynerel.base.R
+import net.cynerel.base.WebViewActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryActivityTest {
+    private fun url(i: Int) = "http://game-matome.example/archives/$i.html"
+
+    private fun titles(list: ListView): List<String> {
+        val rows = (list.adapter as HeaderViewListAdapter).wrappedAdapter
+        return (0 until rows.count).map { (rows.getItem(it) as ListItem).title.toString() }
+    }
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Job 17: pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
+    @Test
+    fun listsOpensSearchesAndDeletesHistory() {
+        val db = HistoryDB(RuntimeEnvironment.getApplication())
+        for (i in 1..150) db.insert("履歴$i", url(i), "2025-06-14T10:00:00", "ゲーム攻略まとめ", "http://game-matome.example/")
+        db.close()
+        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(R.id.history_list)!!
+        assertEquals(100, titles(list).size)
+        assertEquals("履歴150", titles(list)[0])
+
+        list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
+        assertEquals(150, titles(list).size)
+        assertEquals(0, list.footerViewsCount)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val row = list.getChildAt(1 - list.firstVisiblePosition)
+        list.performItemClick(row, 1, list.getItemIdAtPosition(1))
+        val opened = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(WebViewActivity::class.java.name, opened.component!!.className)
+        assertEquals(url(150), opened.getStringExtra("articleUrl"))
+        assertEquals("履歴150", opened.getStringExtra("title"))
+
+        // (Another row than the opened one, whose history write is still on its way.)
+        list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(2 - list.firstVisiblePosition), 2, list.getItemIdAtPosition(2))
+        confirm()
+        assertFalse(HistoryDB(activity).isRead(url(149)))
+        assertEquals(listOf("履歴150", "履歴148"), titles(list).take(2))
+
+        val toolbar = activity.findViewById<Toolbar>(R.id.history_tool_bar)!!
+        (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("履歴14", true)
+        assertEquals((148 downTo 140).map { "履歴$it" } + "履歴14", titles(list))
+        activity.onBackPressed()
+        assertEquals(listOf("履歴150") + (148 downTo 50).map { "履歴$it" }, titles(list))
+
+        toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)
+        confirm()
+        assertEquals(0, titles(list).size)
+        assertEquals(0, HistoryDB(activity).query(null, null, null, null, null).count)
+        activity.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+}
