@@ -3,6 +3,7 @@ package net.cynerel.base
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 
 import androidx.preference.PreferenceManager
@@ -10,6 +11,7 @@ import androidx.preference.PreferenceManager
 import contentserver.ContentServer
 
 import java.net.BindException
+import java.nio.file.Files
 import java.nio.file.Paths
 
 import org.robolectric.Robolectric
@@ -54,4 +56,19 @@ object AppTest {
     }
 
     fun firstList(activity: MainActivity): ListView = activity.mViewPager!!.getChildAt(0) as ListView
+
+    /** The titles of a list's rows, headers and footers left out. */
+    fun titles(list: ListView): List<String> {
+        val rows = (list.adapter as HeaderViewListAdapter).wrappedAdapter
+        return (0 until rows.count).map { (rows.getItem(it) as ListItem).title.toString() }
+    }
+
+    /** A report the content server stored: reports/<millis>-<n>-<type>.txt holding the body. */
+    fun reportStored(type: String, containing: String): Boolean {
+        val dir = workDir.resolve("reports")
+        if (!Files.isDirectory(dir)) return false
+        Files.list(dir).use { files ->
+            return files.anyMatch { it.fileName.toString().endsWith("-$type.txt") && Files.readString(it).contains(containing) }
+        }
+    }
 }

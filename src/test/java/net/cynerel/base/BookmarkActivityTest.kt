@@ -3,7 +3,6 @@ package net.cynerel.base
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
-import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
 
@@ -29,11 +28,6 @@ import java.time.Duration
 class BookmarkActivityTest {
     private fun url(i: Int) = "http://vip-sokuho.example/archives/$i.html"
 
-    private fun titles(list: ListView): List<String> {
-        val rows = (list.adapter as HeaderViewListAdapter).wrappedAdapter
-        return (0 until rows.count).map { (rows.getItem(it) as ListItem).title.toString() }
-    }
-
     private fun confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -47,12 +41,12 @@ class BookmarkActivityTest {
         db.close()
         val activity = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.bookmark_list)!!
-        assertEquals(100, titles(list).size)
-        assertEquals("記事150", titles(list)[0])
+        assertEquals(100, AppTest.titles(list).size)
+        assertEquals("記事150", AppTest.titles(list)[0])
 
         // The footer loads the remaining 50 and goes away.
         list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
-        assertEquals(150, titles(list).size)
+        assertEquals(150, AppTest.titles(list).size)
         assertEquals(0, list.footerViewsCount)
 
         // Opening a row starts the viewer with its extras, records history and marks the row read.
@@ -70,19 +64,19 @@ class BookmarkActivityTest {
         list.onItemLongClickListener.onItemLongClick(list, row, 1, list.getItemIdAtPosition(1))
         confirm()
         assertFalse(BookmarkDB(activity).isInBookmark(url(150)))
-        assertEquals("記事149", titles(list)[0])
+        assertEquals("記事149", AppTest.titles(list)[0])
 
         // Search by title, then back to the whole list.
         val toolbar = activity.findViewById<Toolbar>(R.id.bookmark_tool_bar)!!
         (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("記事14", true)
-        assertEquals((149 downTo 140).map { "記事$it" } + "記事14", titles(list))
+        assertEquals((149 downTo 140).map { "記事$it" } + "記事14", AppTest.titles(list))
         activity.onBackPressed()
-        assertEquals((149 downTo 50).map { "記事$it" }, titles(list))
+        assertEquals((149 downTo 50).map { "記事$it" }, AppTest.titles(list))
 
         // Delete all empties the table and the list; back reports the change.
         toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)
         confirm()
-        assertEquals(0, titles(list).size)
+        assertEquals(0, AppTest.titles(list).size)
         assertEquals(0, BookmarkDB(activity).query(null, null, null, null, null).count)
         activity.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.os.Looper
 
 import java.io.File
-import java.nio.file.Files
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,14 +41,6 @@ class CrashReportTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun bugReportStored(containing: String): Boolean {
-        val dir = AppTest.workDir.resolve("reports")
-        if (!Files.isDirectory(dir)) return false
-        Files.list(dir).use { files ->
-            return files.anyMatch { it.fileName.toString().endsWith("-bug.txt") && Files.readString(it).contains(containing) }
-        }
-    }
-
     @Test
     fun crashIsSavedHandedOnAndSentOrDiscardedOnTheNextStart() {
         val handedOn = mutableListOf<Throwable>()
@@ -62,7 +53,7 @@ class CrashReportTest {
         assertEquals(sent, handedOn.single().message)
         assertTrue(file.readText().contains(sent))
         nextStartAnswers(DialogInterface.BUTTON_POSITIVE)
-        AppTest.waitUntil("the bug report on the content server") { bugReportStored(sent) }
+        AppTest.waitUntil("the bug report on the content server") { AppTest.reportStored("bug", sent) }
         assertFalse(file.exists())
 
         crash("CrashReportTest discarded")

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 
-import java.nio.file.Files
 
 import net.cynerel.base.search.SearchActivity
 
@@ -76,15 +75,7 @@ class MainMenuTest {
         val text = "MainMenuTest feedback " + System.nanoTime()
         kaizen.findViewById<EditText>(R.id.kaizen_editText).setText(text)
         kaizen.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppTest.waitUntil("the feedback report") { reportStored("kaizen", text) }
+        AppTest.waitUntil("the feedback report") { AppTest.reportStored("kaizen", text) }
     }
 }
 
-/** A report the content server stored: target/content-server/reports/<millis>-<n>-<type>.txt holding the body. */
-private fun reportStored(type: String, body: String): Boolean {
-    val dir = AppTest.workDir.resolve("reports")
-    if (!Files.isDirectory(dir)) return false
-    Files.list(dir).use { files ->
-        return files.anyMatch { it.fileName.toString().endsWith("-$type.txt") && Files.readString(it) == body }
-    }
-}

@@ -3,13 +3,12 @@ package net.cynerel.base.history
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
-import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 
-import net.cynerel.base.ListItem
+import net.cynerel.base.AppTest
 import net.cynerel.base.R
 import net.cynerel.base.WebViewActivity
 
@@ -29,11 +28,6 @@ import java.time.Duration
 class HistoryActivityTest {
     private fun url(i: Int) = "http://game-matome.example/archives/$i.html"
 
-    private fun titles(list: ListView): List<String> {
-        val rows = (list.adapter as HeaderViewListAdapter).wrappedAdapter
-        return (0 until rows.count).map { (rows.getItem(it) as ListItem).title.toString() }
-    }
-
     private fun confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -47,11 +41,11 @@ class HistoryActivityTest {
         db.close()
         val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.history_list)!!
-        assertEquals(100, titles(list).size)
-        assertEquals("履歴150", titles(list)[0])
+        assertEquals(100, AppTest.titles(list).size)
+        assertEquals("履歴150", AppTest.titles(list)[0])
 
         list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
-        assertEquals(150, titles(list).size)
+        assertEquals(150, AppTest.titles(list).size)
         assertEquals(0, list.footerViewsCount)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -66,17 +60,17 @@ class HistoryActivityTest {
         list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(2 - list.firstVisiblePosition), 2, list.getItemIdAtPosition(2))
         confirm()
         assertFalse(HistoryDB(activity).isRead(url(149)))
-        assertEquals(listOf("履歴150", "履歴148"), titles(list).take(2))
+        assertEquals(listOf("履歴150", "履歴148"), AppTest.titles(list).take(2))
 
         val toolbar = activity.findViewById<Toolbar>(R.id.history_tool_bar)!!
         (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("履歴14", true)
-        assertEquals((148 downTo 140).map { "履歴$it" } + "履歴14", titles(list))
+        assertEquals((148 downTo 140).map { "履歴$it" } + "履歴14", AppTest.titles(list))
         activity.onBackPressed()
-        assertEquals(listOf("履歴150") + (148 downTo 50).map { "履歴$it" }, titles(list))
+        assertEquals(listOf("履歴150") + (148 downTo 50).map { "履歴$it" }, AppTest.titles(list))
 
         toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)
         confirm()
-        assertEquals(0, titles(list).size)
+        assertEquals(0, AppTest.titles(list).size)
         assertEquals(0, HistoryDB(activity).query(null, null, null, null, null).count)
         activity.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 
+import net.cynerel.base.AppTest
 import net.cynerel.base.ListItem
 import net.cynerel.base.R
 import net.cynerel.base.search.SearchActivityTest
@@ -77,7 +78,7 @@ class NgWordsActivityTest {
         SearchActivityTest.seedSportsSite(activity)
         val search = SearchActivityTest.search("野球")
         assertEquals(SearchActivityTest.BASEBALL.filter { "サヨナラ" !in it },
-            SearchActivityTest.titles(search.findViewById(R.id.search_list)!!))
+            AppTest.titles(search.findViewById(R.id.search_list)!!))
 
         toolbar.menu.performIdentifierAction(R.id.menu_item_delete_all, 0)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

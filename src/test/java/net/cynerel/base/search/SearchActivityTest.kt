@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
 
@@ -15,7 +14,6 @@ import androidx.appcompat.widget.Toolbar
 
 import net.cynerel.base.AppTest
 import net.cynerel.base.BookmarkDB
-import net.cynerel.base.ListItem
 import net.cynerel.base.R
 import net.cynerel.base.SitesDB
 
@@ -52,13 +50,8 @@ class SearchActivityTest {
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
             val activity = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
             val list = activity.findViewById<ListView>(R.id.search_list)!!
-            AppTest.waitUntil("the search results") { titles(list).isNotEmpty() }
+            AppTest.waitUntil("the search results") { AppTest.titles(list).isNotEmpty() }
             return activity
-        }
-
-        fun titles(list: ListView): List<String> {
-            val rows = (list.adapter as HeaderViewListAdapter).wrappedAdapter
-            return (0 until rows.count).map { (rows.getItem(it) as ListItem).title.toString() }
         }
     }
 
@@ -76,7 +69,7 @@ class SearchActivityTest {
         seedSportsSite(app)
         val activity = search("野球")
         val list = activity.findViewById<ListView>(R.id.search_list)!!
-        assertEquals(BASEBALL, titles(list))
+        assertEquals(BASEBALL, AppTest.titles(list))
         AppTest.waitUntil("the query saved as a suggestion") { savedQueries(app) == listOf("野球") }
 
         // More asks for items older than the last one: none here, and nothing listed twice.
@@ -84,7 +77,7 @@ class SearchActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, activity.mFooterTextView!!.visibility)
         AppTest.waitUntil("the older results") { activity.mFooterTextView!!.visibility == View.VISIBLE }
-        assertEquals(BASEBALL, titles(list))
+        assertEquals(BASEBALL, AppTest.titles(list))
 
         // A long press bookmarks the article.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
