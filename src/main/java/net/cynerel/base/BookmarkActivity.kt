@@ -220,8 +220,10 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                 } while (c.moveToNext())
             }
             // Fewer than 100 rows means there is no further page, so the footer goes away. Exactly
-            // 100 keeps it, and the next load starts at row 100.
+            // 100 keeps it, or adds it back after a search removed it, and the next load starts at
+            // row 100.
             if (cnt < ITEM_PER_PAGE) listView?.removeFooterView(footerView) else offset = ITEM_PER_PAGE
+            if (cnt == ITEM_PER_PAGE && listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
             // Repeated after loading because the earlier setSelection(1) ran on an empty list.
             if (inOneHandMode) listView?.setSelection(1)
         } else {
@@ -244,6 +246,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             "_id desc",
             ITEM_PER_PAGE.toString())
         val cnt = c.count
+        val df = HistoryDB(this)
         mAdapter?.setIsAnimOn(true)
 
         if (cnt > 0) {
@@ -258,9 +261,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
                     item.setSiteName(c.getString(siteTitleIndex))
-                    // Search results are all shown as read without consulting the history
-                    // database.
-                    item.setIsRead(true) // 既読
+                    item.setIsRead(df.isRead(item.articleUrl))
                     mAdapter?.add(item)
                 } while (c.moveToNext())
             }
@@ -271,6 +272,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         }
         c.close()
         bookmarkDB.close()
+        df.close()
     }
 
     /**
@@ -368,6 +370,8 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         bookmarkDB.close()
         // Makes the final back press report RESULT_OK.
         isBookmarkDeleted = true
+        // One row fewer is loaded, so the next page starts one row earlier.
+        offset--
         (((listView.adapter as HeaderViewListAdapter).wrappedAdapter as RssListAdapter)).remove(
             (listView.getItemAtPosition(position) as ListItem))
     }

@@ -300,8 +300,8 @@ class MainActivity : AppCompatActivity(),
 
             override fun onPageScrollStateChanged(state: Int) {
                 // State 0 is idle. Pull-to-refresh is turned off while the pager is moving, so a
-                // horizontal swipe is not taken as a pull.
-                mSwipeRefreshLayout?.isEnabled = state == 0
+                // horizontal swipe is not taken as a pull, and stays off when the setting is off.
+                mSwipeRefreshLayout?.isEnabled = state == 0 && pref.getBoolean("pull_to_refresh_main", true)
             }
         })
         tabs = findViewById<View>(R.id.tabs) as PagerSlidingTabStrip
@@ -915,28 +915,26 @@ class MainActivity : AppCompatActivity(),
         }
 
     private val startForResult =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == REQUEST_PREFERENCE_ACTIVITY && result.data != null) {
-                // Apply action if user has made any changes
-                if (!PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
-                        .getBoolean("show_toolBar", true)
-                ) {
-                    mToolbar?.visibility = View.GONE
-                } else {
-                    mToolbar?.visibility = View.VISIBLE
-                }
-                // After the restart the Top menu item jumps back to the first page.
-                mTopPosition = 0
-                val intent = intent
-                // The transition is turned off around both finish and startActivity, plus
-                // FLAG_ACTIVITY_NO_ANIMATION, so the restart with the new settings shows no
-                // animation. The activity relaunches with its own launch intent.
-                overridePendingTransition(0, 0)
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                finish()
-                overridePendingTransition(0, 0)
-                startActivity(intent)
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
+            // Apply action if user has made any changes
+            if (!PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
+                    .getBoolean("show_toolBar", true)
+            ) {
+                mToolbar?.visibility = View.GONE
+            } else {
+                mToolbar?.visibility = View.VISIBLE
             }
+            // After the restart the Top menu item jumps back to the first page.
+            mTopPosition = 0
+            val intent = intent
+            // The transition is turned off around both finish and startActivity, plus
+            // FLAG_ACTIVITY_NO_ANIMATION, so the restart with the new settings shows no
+            // animation. The activity relaunches with its own launch intent.
+            overridePendingTransition(0, 0)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            finish()
+            overridePendingTransition(0, 0)
+            startActivity(intent)
         }
 
     fun reload() {

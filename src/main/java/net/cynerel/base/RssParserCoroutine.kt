@@ -177,6 +177,11 @@ class RssParserCoroutine(
                         val articleUrl = (listView.getItemAtPosition(position) as ListItem).articleUrl
                         val siteUrl = (listView.getItemAtPosition(position) as ListItem).getmSiteUrl()
                         val title = (listView.getItemAtPosition(position) as ListItem).title as String
+                        // Items without their own site name take the page title, as the long-press
+                        // bookmark does; the history row is written from the item too.
+                        if (TextUtils.isEmpty((listView.getItemAtPosition(position) as ListItem).getmSiteName())) {
+                            (listView.getItemAtPosition(position) as ListItem).setSiteName(mSiteList.getTitle(mViewPagerAdapterPosition))
+                        }
                         val siteName = (listView.getItemAtPosition(position) as ListItem).getmSiteName()
                         val articleDate = (listView.getItemAtPosition(position) as ListItem).date as String
                         val preferences = PreferenceManager.getDefaultSharedPreferences(mActivity)

@@ -196,13 +196,13 @@ class Site(
                     }
                     //EndTAG
                     XmlPullParser.END_TAG -> {
-                        // On item close the site URL is attached. Only the "PR" title check
-                        // applies here, not the site list or the NG-word check used in parseJson.
+                        // On item close the site URL is attached. The "PR" and NG-word title
+                        // checks apply here, not the site list check used in parseJson.
                         if (parser.name == "item") {
                             //URLを設定
                             item!!.setmSiteUrl(mSiteUrl)
                             //PRはリストに追加せずループの最初へ戻る
-                            if (item.title.toString().indexOf("PR") < 0) {
+                            if (item.title.toString().indexOf("PR") < 0 && mNgWordsCheck.isOk(item.title.toString())) {
                                 //既読フラグセット
                                 val url = item.articleUrl
                                 item.setIsRead(history.isRead(url))

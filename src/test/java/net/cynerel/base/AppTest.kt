@@ -1,7 +1,9 @@
 package net.cynerel.base
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
@@ -53,6 +55,14 @@ object AppTest {
         }
         waitUntil("the first tab's rows") { (firstList(activity).adapter?.count ?: 0) > 3 }
         return activity
+    }
+
+    /** Backs out of a screen that main started for a result and starts the main screen that main restarts as. */
+    fun backToMain(main: MainActivity, request: Intent, screen: Activity): MainActivity {
+        screen.onBackPressed()
+        shadowOf(main).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        check(main.isFinishing) { "the main screen did not restart" }
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
     fun firstList(activity: MainActivity): ListView = activity.mViewPager!!.getChildAt(0) as ListView

@@ -66,12 +66,20 @@ class BookmarkActivityTest {
         assertFalse(BookmarkDB(activity).isInBookmark(url(150)))
         assertEquals("記事149", AppTest.titles(list)[0])
 
-        // Search by title, then back to the whole list.
+        // Search by title (unread hits stay unread), then back to the whole list's first page and its footer.
         val toolbar = activity.findViewById<Toolbar>(R.id.bookmark_tool_bar)!!
         (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("記事14", true)
         assertEquals((149 downTo 140).map { "記事$it" } + "記事14", AppTest.titles(list))
+        assertFalse((list.getItemAtPosition(1) as ListItem).isRead)
         activity.onBackPressed()
         assertEquals((149 downTo 50).map { "記事$it" }, AppTest.titles(list))
+        assertEquals(1, list.footerViewsCount)
+
+        // After a delete on the first page, the next page starts right after the rows on screen.
+        list.onItemLongClickListener.onItemLongClick(list, row, 1, list.getItemIdAtPosition(1))
+        confirm()
+        list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
+        assertEquals((148 downTo 1).map { "記事$it" }, AppTest.titles(list))
 
         // Delete all empties the table and the list; back reports the change.
         toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)

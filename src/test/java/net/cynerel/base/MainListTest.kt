@@ -110,6 +110,10 @@ class MainListTest {
         assertTrue(rss(list).getDateDiff(Date(now - 5 * 60000 - 1000)).endsWith(" (5分前)"))
         assertTrue(rss(list).getDateDiff(Date(now - 3 * 3600000 - 1000)).endsWith(" (3時間前)"))
         assertTrue(rss(list).getDateDiff(Date(now - 2 * 86400000 - 1000)).endsWith(" (2日前)"))
+
+        // A site's own tab (an RSS feed) drops the NG word's titles too.
+        val vipTitles = titles(loadedList(activity, 2))
+        assertTrue(vipTitles.isNotEmpty() && vipTitles.none { it.contains("猫") })
     }
 
     @Test
@@ -202,6 +206,16 @@ class MainListTest {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(second.articleUrl, browser.dataString)
+
+        // On a site's own tab (RSS items carry no site name) the tab's title is the site name.
+        prefs.edit().putBoolean("browser", false).commit()
+        val vip = loadedList(activity, 2)
+        val vipUrl = (rss(vip).getItem(0) as ListItem).articleUrl
+        vip.performItemClick(row(vip, 0), 0, vip.adapter.getItemId(0))
+        assertEquals("VIP速報まとめ", shadowOf(activity).nextStartedActivity.getStringExtra("siteTitle"))
+        AppTest.waitUntil("the history row's site name") {
+            HistoryDB(activity).run { query(arrayOf("site_title"), "article_address=?", arrayOf(vipUrl), null, null).use { it.moveToFirst() && it.getString(0) == "VIP速報まとめ" }.also { close() } }
+        }
     }
 
     @Test
@@ -276,5 +290,10 @@ class MainListTest {
         assertEquals(26, titles(list).size)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
         assertFalse(swipe.isRefreshing)
+
+        // With pull-to-refresh off, a swipe between tabs leaves it off.
+        prefs.edit().putBoolean("pull_to_refresh_main", false).commit()
+        activity.mViewPager!!.run { beginFakeDrag(); endFakeDrag() }
+        assertFalse(swipe.isEnabled)
     }
 }

@@ -10,15 +10,16 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.SearchRecentSuggestions
+import android.view.View
 
 import androidx.appcompat.widget.Toolbar
+import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
+import java.io.File
 
 import net.cynerel.base.history.HistoryDB
 import net.cynerel.base.search.SearchSuggestionProvider
@@ -65,8 +66,10 @@ class MyPreferenceTest {
     /** Job 22: the settings screen; each preference changes what its reader does. */
     @Test
     fun eachPreferenceChangesWhatItsReaderDoes() {
-        AppTest.startServer()
-        activity = Robolectric.buildActivity(MyPreference::class.java).setup().get()
+        val main = AppTest.startMainActivity()
+        main.onNavigationItemSelected(main.mNavigationView!!.menu.findItem(R.id.menu_item_settings))
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        activity = Robolectric.buildActivity(MyPreference::class.java, request).setup().get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
 
@@ -108,25 +111,25 @@ class MyPreferenceTest {
         clickAndConfirm("searchHistoryDelete")
         assertEquals(0, activity.contentResolver.query(suggestions, null, null, null, null)!!.use { it.count })
 
-        // Bookmarks: exported to the picked document, then imported back from it.
+        // Bookmarks: all 101 exported to the picked file, then imported back from it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val bookmarks = BookmarkDB(activity)
-        bookmarks.insert("記事", "http://vip-sokuho.example/1.html", "2026/12/17", "VIP速報まとめ", "http://vip-sokuho.example/")
-        val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Abookmarks.csv")
-        val saved = ByteArrayOutputStream()
-        shadowOf(activity.contentResolver).registerOutputStream(document, saved)
+        for (i in 1..101) bookmarks.insert("記事$i", "http://vip-sokuho.example/$i.html", "2026/12/17", "VIP速報まとめ", "http://vip-sokuho.example/")
+        val document = Uri.fromFile(File(activity.cacheDir, "bookmarks.csv"))
         clickAndConfirm("exportBookmark")
         pick(document)
         AppTest.waitUntil("the export") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.saved) }
+        val rows = File(document.path!!).readLines()
+        assertEquals(101, rows.size)
+        assertEquals("記事101,http://vip-sokuho.example/101.html,2026/12/17,VIP速報まとめ,http://vip-sokuho.example/,", rows.last())
         bookmarks.deleteAll()
-        shadowOf(activity.contentResolver).registerInputStream(document, ByteArrayInputStream(saved.toByteArray()))
         clickAndConfirm("importBookmark")
         pick(document)
-        AppTest.waitUntil("the import") { bookmarks.query(null, null, null, null, null).use { it.count } == 1 }
-        bookmarks.query(null, null, null, null, null).use {
-            it.moveToFirst()
-            assertEquals("http://vip-sokuho.example/1.html", it.getString(it.getColumnIndex("article_address")))
-        }
+        AppTest.waitUntil("the import") { bookmarks.query(null, null, null, null, null).use { it.count } == 101 }
         bookmarks.close()
+
+        // Toolbar off, then back: the main screen restarts without its toolbar.
+        fragment.findPreference<CheckBoxPreference>("show_toolBar")!!.performClick()
+        assertEquals(View.GONE, AppTest.backToMain(main, request, activity).findViewById<Toolbar>(R.id.tool_bar).visibility)
     }
 }

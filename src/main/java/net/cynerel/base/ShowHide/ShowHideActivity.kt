@@ -142,8 +142,8 @@ class ShowHideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         mListView = findViewById<View>(R.id.show_hide_list) as ShowHideView
         mListView!!.adapter = mAdapter
         val sitesDB = SitesDB(context)
-        // This orders by point only, so positions can differ from the list built in onCreate.
-        val cursor = sitesDB.query(null, null, null, "point desc", null)
+        // The same order as onCreate, so rows keep their positions.
+        val cursor = sitesDB.query(null, null, null, "users_order, point desc", null)
         if (cursor.count > 0 && cursor.moveToFirst()) {
             do {
                 mAdapter!!.add(ShowHideItem(cursor.getString(cursor.getColumnIndex("title")),

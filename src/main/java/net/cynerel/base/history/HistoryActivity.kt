@@ -212,11 +212,13 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
 
             // A page shorter than 100 rows means no more history remains, so the footer goes. A
-            // full page sets offset to 100 so the next showMore() starts at the 101st row.
+            // full page sets offset to 100 so the next showMore() starts at the 101st row, and
+            // adds the footer back after a search removed it.
             if (cnt < 100) {
                 listView?.removeFooterView(footerView)
             } else{
                 offset = 100
+                if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
             }
 
             if (inOneHandMode) {
@@ -385,6 +387,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         }
         sqh.close()
         isDeleted = true
+        // One row fewer is loaded, so the next page starts one row earlier.
+        offset--
 
         // After header and footer views are added, the list's adapter is a HeaderViewListAdapter.
         // The rows live in the wrapped RssListAdapter.

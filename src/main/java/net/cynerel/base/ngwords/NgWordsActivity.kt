@@ -228,6 +228,7 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             // Returning true consumes the long press, so the short-click edit dialog does not open
             // as well.
             pListView.setOnItemLongClickListener { parent, view, position, id ->
+                if (id < 0) return@setOnItemLongClickListener false   // ヘッダー／フッター
                 val item = pListView.getItemAtPosition(position) as ListItem
                 val ngWord = item.title as String
 
@@ -343,9 +344,10 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                     val editText = view.findViewById<EditText>(R.id.ng_word)
                     val value : Editable? = editText.text
                     // Each row view holds a TextView tagged "titleTextView". It is updated
-                    // directly, not through the adapter.
+                    // directly, and the row's item too, so a redraw shows the new word.
                     val titleTextView = this.textView.findViewWithTag("titleTextView") as TextView
                     titleTextView.text = value.toString()
+                    (this.listView.getItemAtPosition(this.position) as ListItem).setTitle(value.toString())
 
                     val preference = PreferenceManager.getDefaultSharedPreferences(requireActivity())
                     val ngWords = preference.getString("ng_words", "").toString()

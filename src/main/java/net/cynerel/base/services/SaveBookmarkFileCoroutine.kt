@@ -24,7 +24,7 @@ import net.cynerel.base.BookmarkDB
 import net.cynerel.base.R
 
 /**
- * Writes up to 100 bookmarks as CSV to mSavePathUri on the IO dispatcher, then reports the result
+ * Writes every bookmark as CSV to mSavePathUri on the IO dispatcher, then reports the result
  * with a Toast on the main thread.
  */
 class SaveBookmarkFileCoroutine(
@@ -146,9 +146,8 @@ class SaveBookmarkFileCoroutine(
     private fun bookmarkList(): String {
         val bookmarkDb = BookmarkDB(mContext)
 
-        // Exports the 100 oldest rows by _id. For example, with 150 bookmarks the 50 newest are
-        // left out.
-        val cursor = bookmarkDb.query(null, null, null, "_id asc", "100")
+        // Exports every row, oldest first by _id.
+        val cursor = bookmarkDb.query(null, null, null, "_id asc", null)
 
         var bList = ""
         val recordCount = cursor.count

@@ -1,5 +1,6 @@
 package net.cynerel.base.ShowHide
 
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -68,6 +69,8 @@ class ShowHideActivityTest {
     fun switchHidesASiteAndShowAllBringsItBack() {
         val main = AppTest.startMainActivity()
         AppTest.waitUntil("the CSV's sites as tabs") { anime in tabs(main) }
+        // The user's order puts the anime site first.
+        SitesDB(main).apply { update(ContentValues().apply { put("users_order", -1) }, "title = ?", arrayOf(anime)); close() }
         main.mNavigationView!!.menu.performIdentifierAction(R.id.menu_item_site_list_display_setting, 0)
         val request: Intent = shadowOf(main).nextStartedActivityForResult.intent
 
@@ -86,17 +89,16 @@ class ShowHideActivityTest {
             .first { it.findViewById<TextView>(R.id.show_hide_item_title)!!.text.toString() == anime }
         tap(row.findViewById(R.id.show_switch)!!)
         assertEquals(listOf(anime), hiddenTitles(main).filter { it == anime })
-        screen.finish()
+        val back = AppTest.backToMain(main, request, screen)
+        assertFalse(anime in tabs(back))
 
-        reload(main)
-        assertFalse(anime in tabs(main))
-
-        // Show all sets every row visible again.
+        // Show all sets every row visible again, in the user's order.
         val again = Robolectric.buildActivity(ShowHideActivity::class.java, request).setup().get()
         again.findViewById<Toolbar>(R.id.show_hide_toolbar)!!.menu.performIdentifierAction(R.id.menu_item_show_all, 0)
         confirm()
         assertEquals(emptyList<String>(), hiddenTitles(main))
-        reload(main)
-        assertTrue(anime in tabs(main))
+        assertEquals(anime, (again.findViewById<ShowHideView>(R.id.show_hide_list)!!.getItemAtPosition(0) as ShowHideItem).mTitle)
+        reload(back)
+        assertTrue(anime in tabs(back))
     }
 }

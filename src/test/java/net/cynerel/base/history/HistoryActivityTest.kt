@@ -67,6 +67,13 @@ class HistoryActivityTest {
         assertEquals((148 downTo 140).map { "履歴$it" } + "履歴14", AppTest.titles(list))
         activity.onBackPressed()
         assertEquals(listOf("履歴150") + (148 downTo 50).map { "履歴$it" }, AppTest.titles(list))
+        assertEquals(1, list.footerViewsCount)
+
+        // After a delete on the first page, the next page starts right after the rows on screen.
+        list.onItemLongClickListener.onItemLongClick(list, row, 2, list.getItemIdAtPosition(2))
+        confirm()
+        list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
+        assertEquals(listOf("履歴150") + (147 downTo 1).map { "履歴$it" }, AppTest.titles(list))
 
         toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)
         confirm()

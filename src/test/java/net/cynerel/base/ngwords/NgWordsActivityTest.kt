@@ -17,6 +17,7 @@ import net.cynerel.base.R
 import net.cynerel.base.search.SearchActivityTest
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,6 +67,9 @@ class NgWordsActivityTest {
         enter("ホームラン")
         assertEquals("ホームラン\tサヨナラ", prefs.getString("ng_words", null))
         assertEquals("ホームラン", (first as TextView).text.toString())
+        assertEquals(listOf("ホームラン", "サヨナラ"), words(list))
+        // A long press on the footer deletes nothing.
+        assertFalse(list.onItemLongClickListener.onItemLongClick(list, activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1)))
 
         // A long press and Yes delete it.
         list.onItemLongClickListener.onItemLongClick(list, first, 1, list.getItemIdAtPosition(1))

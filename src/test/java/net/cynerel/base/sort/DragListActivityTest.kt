@@ -11,7 +11,6 @@ import java.time.Duration
 
 import net.cynerel.base.AppTest
 import net.cynerel.base.R
-import net.cynerel.base.SiteList
 import net.cynerel.base.SitesDB
 
 import org.junit.Assert.assertEquals
@@ -30,8 +29,8 @@ class DragListActivityTest {
         AppTest.waitUntil("the site CSV's tabs") { main.mSiteList!!.count > 3 }
         val third = main.mSiteList!!.getTitle(2)
         main.onNavigationItemSelected(main.mNavigationView!!.menu.findItem(R.id.menu_item_site_list_order_setting))
-        val activity = Robolectric.buildActivity(DragListActivity::class.java, shadowOf(main).nextStartedActivity)
-            .setup().get()
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        val activity = Robolectric.buildActivity(DragListActivity::class.java, request).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val list: ListView = activity.findViewById(R.id.drag_list_list)
         // Hidden sites are rows too, so the third tab's row is found by its title.
@@ -48,7 +47,8 @@ class DragListActivityTest {
         assertEquals(third, c.getString(c.getColumnIndex("title")))
         c.close()
         db.close()
-        assertEquals(third, SiteList(activity).getTitle(0))
+        // Back on the main screen, its first tab is that site.
+        assertEquals(third, AppTest.backToMain(main, request, activity).mSiteList!!.getTitle(0))
     }
 
     private fun touch(list: ListView, downTime: Long, action: Int, row: View) {
