@@ -266,6 +266,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                 } while (c.moveToNext())
             }
             if (cnt < ITEM_PER_PAGE) listView?.removeFooterView(footerView) else offset = ITEM_PER_PAGE
+            if (cnt == ITEM_PER_PAGE && listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
             if (inOneHandMode) listView?.setSelection(1)
         } else {
             Toast.makeText(this, "見つかりませんでした", Toast.LENGTH_SHORT).show()
@@ -381,7 +382,8 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         when (id) {
             R.id.action_search -> mSearchView!!.isIconified = false
             R.id.menu_item1 -> listView!!.setSelection(0)
-            R.id.menu_item2 -> listView!!.setSelection(mAdapter!!.count - 1)
+            // The header row is position 0, so the last bookmark is at the adapter's count.
+            R.id.menu_item2 -> listView!!.setSelection(mAdapter!!.count)
             R.id.menu_item3 -> deleteAllDialogShow()
         }
         mDrawerLayout!!.closeDrawer(GravityCompat.START)

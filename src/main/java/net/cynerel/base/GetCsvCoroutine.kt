@@ -91,7 +91,7 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
                     var nextLine: Array<String>? = reader.readNext()
                     while (nextLine != null) {
                         // ここにテキストデータの各カラムの値を取得できる
-                        if (mContext.packageName == "jp.gr.java_conf.se.matome.soccer") {
+                        if (mContext.packageName == "jp.gr.java_conf.se.matome.soccer" && nextLine.size > 13) {
                             if (nextLine[13].indexOf("サッカー") >= 0) {
                                 // Rows tagged for this app use the five-argument insert; rows
                                 // tagged only スポーツ use the overload with a trailing 0.
@@ -99,13 +99,13 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
                             } else if (nextLine[13].indexOf("スポーツ") >= 0) {
                                 mSiteDB.insert(nextLine[2], nextLine[1], nextLine[0], nextLine[10], "", 0)
                             }
-                        } else if (mContext.packageName == "net.cynerel.matome.baseball") {
+                        } else if (mContext.packageName == "net.cynerel.matome.baseball" && nextLine.size > 13) {
                             if (nextLine[13].indexOf("野球") >= 0) {
                                 mSiteDB.insert(nextLine[2], nextLine[1], nextLine[0], nextLine[10], "")
                             } else if (nextLine[13].indexOf("スポーツ") >= 0) {
                                 mSiteDB.insert(nextLine[2], nextLine[1], nextLine[0], nextLine[10], "", 0)
                             }
-                        } else if (mContext.packageName == "net.cynerel.matome.body") {
+                        } else if (mContext.packageName == "net.cynerel.matome.body" && nextLine.size > 13) {
                             if (nextLine[13].indexOf("筋トレ") >= 0) {
                                 mSiteDB.insert(nextLine[2], nextLine[1], nextLine[0], nextLine[10], "")
                             } else if (nextLine[13].indexOf("スポーツ") >= 0) {

@@ -75,11 +75,13 @@ class GetSettingAdCoroutine(@SuppressLint("StaticFieldLeak") private val mContex
                 }
             } catch (e: JSONException) {
                 Log.d("ad", e.toString())
+                // A response that is not an array, such as an error page, keeps the stored list.
+                if (jsonArray == null) return@withContext
             }
             val gson = Gson()
             val json: String = gson.toJson(a8List)
-            // These two writes still run after a JSON error. A non-array response stores an empty
-            // list and 0. They are separate edits, so they are not applied atomically.
+            // These two writes still run after an error inside the array. They are separate edits,
+            // so they are not applied atomically.
             preferencesSetting.edit().putString("a8JsonList", gson.toJson(a8List)).apply()
             preferencesSetting.edit().putInt("numOfListAd", numOfListAd).apply()
         }

@@ -132,10 +132,9 @@ public class ListItem{
 		if(text!=null) {
 			mPubDate = text;
 			String pubDate  = mPubDate.toString(); 				//文字列に変換
-			// This expects the pattern "EEE, dd MMM yyyy HH:mm:ss" with US day and month names.
-			// parse(String) reads only a leading match, so a trailing zone part is ignored rather
-			// than applied.
-			SimpleDateFormat simpledateformat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);		//DateFormatクラスを継承したSimpleDateFormatクラスを指定
+			// This expects the RFC 822 pattern "EEE, dd MMM yyyy HH:mm:ss Z" with US day and month
+			// names. The zone ("+0900", "GMT") is applied, so the time is converted to local time.
+			SimpleDateFormat simpledateformat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);		//DateFormatクラスを継承したSimpleDateFormatクラスを指定
 			try {
 				Date date = simpledateformat.parse(pubDate);									//文字列から日付に変換
 				// The output uses 24-hour time and the default time zone. On a parse failure mDate

@@ -130,6 +130,7 @@ class MainActivity : AppCompatActivity(),
     private var mGetCsvCoroutine: GetCsvCoroutine? = null
     private lateinit var adHandler: Handler
     private lateinit var adRunnable: Runnable
+    private var adDrawerListener: DrawerLayout.DrawerListener? = null
 
     private var numOfStart = 1
 
@@ -448,8 +449,10 @@ class MainActivity : AppCompatActivity(),
         mainAmazonCpmMin = cpmMin?.toDouble() ?: 0.1
 
         // The banner is hidden and its refresh is stopped while the drawer is moving or open.
-        // Refresh resumes one full interval after the drawer closes.
-        mDrawerLayout!!.addDrawerListener(object : DrawerLayout.DrawerListener {
+        // Refresh resumes one full interval after the drawer closes. Each start replaces the
+        // listener of the start before, so one close posts one refresh.
+        adDrawerListener?.let { mDrawerLayout!!.removeDrawerListener(it) }
+        adDrawerListener = object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
                 adLayout!!.visibility = View.INVISIBLE
                 // 定期更新を停止
@@ -468,7 +471,8 @@ class MainActivity : AppCompatActivity(),
                 }
             }
             override fun onDrawerStateChanged(newState: Int) {}
-        })
+        }
+        mDrawerLayout!!.addDrawerListener(adDrawerListener!!)
     }
 
     override fun onDestroy() {
@@ -651,8 +655,9 @@ class MainActivity : AppCompatActivity(),
             AdRegistration.setMRAIDSupportedVersions(arrayOf("1.0", "2.0", "3.0"))
             AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
 
-            // The counter, response list and CPM map are reset before any request goes out, so
-            // completions from this round are not mixed with an earlier one.
+            // The counter, response list and CPM map are reset before any request goes out, and
+            // late completions of an earlier round are ignored, so rounds are not mixed.
+            val round = ++adRound
             adLoadCount = 0 // 完了した広告読み込みをカウントする
             adResponses.clear()
             adCpmMap.clear()
@@ -677,6 +682,7 @@ class MainActivity : AppCompatActivity(),
                     // AdLoaderCallbackを設置し、広告ロードの結果をコールバックで受け取る
                     val adLoadCallback = object : DTBAdCallback {
                         override fun onSuccess(dtbAdResponse: DTBAdResponse) {
+                            if (round != adRound) return
                             // Each loop pass has its own i, so the log identifies which request
                             // completed.
                             Log.d("Amazon_Ad", "Ad load success: $i")
@@ -690,6 +696,7 @@ class MainActivity : AppCompatActivity(),
                         }
 
                         override fun onFailure(adError: AdError) {
+                            if (round != adRound) return
                             Log.d("Amazon_Ad", "Ad load failed: $i, ${adError.message}")
                             adLoadCount++
                             if (adLoadCount == mainAmazonAdLoadsNum) {
@@ -1231,6 +1238,7 @@ class MainActivity : AppCompatActivity(),
      */
     internal val adCpmMap: MutableMap<DTBAdResponse, Double> = LinkedHashMap()
     internal var adLoadCount = 0
+    private var adRound = 0
 
 
     override fun onAdLoaded(adView: View) {

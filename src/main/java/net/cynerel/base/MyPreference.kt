@@ -361,6 +361,8 @@ class MyPreference : AppCompatActivity(), OnPreferenceStartScreenCallback {
                             i++
                         }
                     }
+                    cursor.close()
+                    sitesDB.close()
                 }
                 .setNegativeButton("Cancel") { _, _ -> }
                 .show()
@@ -387,6 +389,7 @@ class MyPreference : AppCompatActivity(), OnPreferenceStartScreenCallback {
                 // matters, so the cap does not change the result.
                 val cursor = db.query(null, null, null, "_id asc", "100")
                 number = cursor.count
+                cursor.close()
                 db.close()
 
                 /* ブックマークが登録されている場合だけ処理を行う */

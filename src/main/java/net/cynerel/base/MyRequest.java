@@ -135,6 +135,16 @@ public class MyRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 終了処理: closing the final response's stream releases its connection.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (http_connection != null) http_connection.disconnect();
         }
         return sb.toString();
     }

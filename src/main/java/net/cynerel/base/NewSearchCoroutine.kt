@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import androidx.preference.PreferenceManager
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.coroutines.CoroutineContext
@@ -67,10 +68,10 @@ class NewSearchCoroutine(
 
     private suspend fun doInBackground(): String? = withContext(Dispatchers.IO) {
         // date is sent only when mUnixTime > 0, and url only for type "3". With type "3" and
-        // mUnixTime 0 the query becomes "?type=3&url=" plus mSiteUrl.
+        // mUnixTime 0 the query becomes "?type=3&url=" plus mSiteUrl, URL-encoded.
         val url = ("http://newsapi.example/2ch/cron/find_android_news.php?type=$mType"
                 + (if (mUnixTime > 0) "&date=$mUnixTime" else "")
-                + (if (mType == "3") "&url=" + mSiteUrl else ""))
+                + (if (mType == "3") "&url=" + URLEncoder.encode(mSiteUrl, "UTF-8") else ""))
         Log.d("NewSearchCoroutine", java.lang.Long.toString(mUnixTime))
         Log.d("NewSearchCoroutine", mSiteUrl)
         Log.d("NewSearchCoroutine", url)
@@ -94,6 +95,7 @@ class NewSearchCoroutine(
             for (i in 0 until rssArray.length()) {
                 val rssObject = rssArray.getJSONObject(i)
                 val item = ListItem()
+                url = ""
 
                 val title = rssObject.getString("articleTitle")
                 item.setTitle(title)
@@ -121,6 +123,7 @@ class NewSearchCoroutine(
                     val formatDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date)
                     item.setDate(formatDate)
                 } catch (e: JSONException) {
+                } catch (e: NumberFormatException) {
                 }
 
                 try {

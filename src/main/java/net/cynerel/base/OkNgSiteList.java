@@ -38,6 +38,7 @@ public class OkNgSiteList {
                 i++;
             }
         }
+        cur.close();
         siDB.close();
     }
 
@@ -59,6 +60,7 @@ public class OkNgSiteList {
                 i++;
             }
         }
+        cur.close();
         siDB.close();
     }
 

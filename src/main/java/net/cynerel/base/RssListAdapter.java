@@ -342,14 +342,14 @@ public class RssListAdapter extends ArrayAdapter<Object> {
       }else {
         // The elapsed time is treated as an instant after the 1970 epoch in the default time zone,
         // and its calendar fields are read. In UTC, 400 days reads as 1971-02-05, giving
-        // 1年1ヶ月と5日前.
+        // 1年1ヶ月と4日前, since the day of month starts at 1.
         long year = date.getTime();
         long diffYear = System.currentTimeMillis() - year;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(diffYear);
         int durationYears = cal.get(Calendar.YEAR) - 1970;
         int durationMonths = cal.get(Calendar.MONTH);
-        int durationDays = cal.get(Calendar.DAY_OF_MONTH);
+        int durationDays = cal.get(Calendar.DAY_OF_MONTH) - 1;
         if (durationYears > 0) {
           String beforeTime;
           beforeTime = String.valueOf(durationYears) + "年";

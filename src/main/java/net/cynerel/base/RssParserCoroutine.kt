@@ -488,7 +488,8 @@ class RssParserCoroutine(
                 val longClickBookmark = pActivity == null || PreferenceManager.getDefaultSharedPreferences(
                     pActivity
                 ).getBoolean("longClickBookmark", true)
-                if (longClickBookmark) {
+                // Ad rows are not articles, so their long press falls through.
+                if (longClickBookmark && parent.getItemAtPosition(position) is ListItem) {
                     // 長押しでブックマークに追加
                     val listView = parent as ListView
                     val articleUrl = (listView.getItemAtPosition(position) as ListItem).articleUrl

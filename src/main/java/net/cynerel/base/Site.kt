@@ -99,7 +99,8 @@ class Site(
                 val rssObject = rssArray.getJSONObject(i)
                 val item = ListItem()
 
-                val title = rssObject.getString("title")
+                // An item without a title is skipped; the items after it are still read.
+                val title = rssObject.optString("title", null) ?: continue
                 item.setTitle(title)
 
                 // url is reset for each item. origLink overrides link, and the read and bookmark

@@ -241,5 +241,6 @@ public class SitesDB {
         cursor.moveToNext();
       }
     }
+    cursor.close();
   }
 }

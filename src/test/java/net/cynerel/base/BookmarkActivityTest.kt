@@ -71,6 +71,9 @@ class BookmarkActivityTest {
         (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("記事14", true)
         assertEquals((149 downTo 140).map { "記事$it" } + "記事14", AppTest.titles(list))
         assertFalse((list.getItemAtPosition(1) as ListItem).isRead)
+        // A search with a full page of hits brings the footer back.
+        (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("記事", true)
+        assertEquals(1, list.footerViewsCount)
         activity.onBackPressed()
         assertEquals((149 downTo 50).map { "記事$it" }, AppTest.titles(list))
         assertEquals(1, list.footerViewsCount)

@@ -5,7 +5,10 @@ import android.content.res.AssetManager
 import android.os.Looper
 import android.widget.LinearLayout
 
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
+import androidx.test.platform.app.InstrumentationRegistry
 
 import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdView
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Job 12: the main banner below the tabs: Amazon bids ranked by the CPM CSV, AdMob fallback, refresh. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +45,25 @@ class MainBannerTest {
         // The refresh (mainAdRefreshInterval, 20 s before the settings arrive) reads the synced unit id.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertEquals("ca-app-pub-0000000000000000/0000000001", (banner(activity) as AdView).adUnitId)
+    }
+
+    @Test
+    fun afterRestartsADrawerCloseSchedulesOneRefresh() {
+        val activity = AppTest.startMainActivity()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        repeat(2) {
+            instrumentation.callActivityOnPause(activity)
+            instrumentation.callActivityOnStop(activity)
+            instrumentation.callActivityOnStart(activity)
+            instrumentation.callActivityOnResume(activity)
+        }
+        val drawer = activity.findViewById<DrawerLayout>(R.id.main_drawer_layout)
+        drawer.openDrawer(GravityCompat.START, false)
+        drawer.closeDrawer(GravityCompat.START, false)
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000))
+        // showBannerAdAll logs its draw once per refresh.
+        assertEquals(1, ShadowLog.getLogsForTag("AdMob").count { it.msg.startsWith("ランダム値") })
     }
 
     @Test

@@ -110,6 +110,9 @@ class MainListTest {
         assertTrue(rss(list).getDateDiff(Date(now - 5 * 60000 - 1000)).endsWith(" (5分前)"))
         assertTrue(rss(list).getDateDiff(Date(now - 3 * 3600000 - 1000)).endsWith(" (3時間前)"))
         assertTrue(rss(list).getDateDiff(Date(now - 2 * 86400000 - 1000)).endsWith(" (2日前)"))
+        // An RSS date's own zone is applied before it is shown in local time.
+        assertEquals(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Date.from(OffsetDateTime.parse("2025-06-14T14:10:00+01:37").toInstant())),
+            ListItem().apply { setPubDate("Sat, 14 Jun 2025 14:10:00 +0137") }.date.toString())
 
         // A site's own tab (an RSS feed) drops the NG word's titles too.
         val vipTitles = titles(loadedList(activity, 2))
@@ -158,6 +161,8 @@ class MainListTest {
             assertNotNull(view)
             assertNull(view.findViewById<TextView>(R.id.ad_title))
         }
+        // An ad row's long press is left to the ad.
+        assertFalse(list.onItemLongClickListener.onItemLongClick(list, row(list, nend[0]), nend[0], list.adapter.getItemId(nend[0])))
 
         prefs.edit().putString("a8JsonList", a8).putInt("listNendRatio", 0).commit()
         old = list

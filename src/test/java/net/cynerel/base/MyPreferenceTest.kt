@@ -111,21 +111,23 @@ class MyPreferenceTest {
         clickAndConfirm("searchHistoryDelete")
         assertEquals(0, activity.contentResolver.query(suggestions, null, null, null, null)!!.use { it.count })
 
-        // Bookmarks: all 101 exported to the picked file, then imported back from it.
+        // Bookmarks: all 101 exported to the picked file, then imported back from it, commas in titles kept.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val bookmarks = BookmarkDB(activity)
-        for (i in 1..101) bookmarks.insert("記事$i", "http://vip-sokuho.example/$i.html", "2026/12/17", "VIP速報まとめ", "http://vip-sokuho.example/")
+        for (i in 1..101) bookmarks.insert("記事$i,速報", "http://vip-sokuho.example/$i.html", "2026/12/17", "VIP速報まとめ", "http://vip-sokuho.example/")
         val document = Uri.fromFile(File(activity.cacheDir, "bookmarks.csv"))
         clickAndConfirm("exportBookmark")
         pick(document)
         AppTest.waitUntil("the export") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.saved) }
         val rows = File(document.path!!).readLines()
         assertEquals(101, rows.size)
-        assertEquals("記事101,http://vip-sokuho.example/101.html,2026/12/17,VIP速報まとめ,http://vip-sokuho.example/,", rows.last())
+        assertEquals("\"記事101,速報\",\"http://vip-sokuho.example/101.html\",\"2026/12/17\",\"VIP速報まとめ\",\"http://vip-sokuho.example/\",", rows.last())
         bookmarks.deleteAll()
         clickAndConfirm("importBookmark")
         pick(document)
         AppTest.waitUntil("the import") { bookmarks.query(null, null, null, null, null).use { it.count } == 101 }
+        assertEquals("記事101,速報", bookmarks.query(null, "article_address = ?", arrayOf("http://vip-sokuho.example/101.html"), null, null)
+            .use { it.moveToFirst(); it.getString(it.getColumnIndex("article_title")) })
         bookmarks.close()
 
         // Toolbar off, then back: the main screen restarts without its toolbar.

@@ -120,6 +120,9 @@ final class HttpClient extends SSCoreHttpClient {
 
             SSCoreLogger.DEFAULT.error("HTTP request finished with error.", e);
             return Result.failure(Error.requestFailed(e));
+        } finally {
+            // Response has already buffered the body, so the connection can be released.
+            connection.disconnect();
         }
     }
 

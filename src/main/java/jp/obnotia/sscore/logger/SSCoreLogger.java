@@ -191,9 +191,6 @@ public final class SSCoreLogger {
      * Log a message and exception at debug level.
      */
     public void debug(Object message, Throwable e) {
-        if (isDevelopment) {
-            return;
-        }
         LogLevel level = LogLevel.DEBUG;
         if (!isLoggable(level)) {
             return;
@@ -212,9 +209,6 @@ public final class SSCoreLogger {
      * Log a message at debug level.
      */
     public void debug(Object message) {
-        if (isDevelopment) {
-            return;
-        }
         LogLevel level = LogLevel.DEBUG;
         if (!isLoggable(level)) {
             return;
@@ -231,9 +225,6 @@ public final class SSCoreLogger {
      * Log a message at warning level.
      */
     public void warn(Object message) {
-        if (isDevelopment) {
-            return;
-        }
         LogLevel level = LogLevel.WARN;
         if (!isLoggable(level)) {
             return;
@@ -250,9 +241,6 @@ public final class SSCoreLogger {
      * Log a message and exception at warning level.
      */
     public void warn(Object message, Throwable e) {
-        if (isDevelopment) {
-            return;
-        }
         LogLevel level = LogLevel.WARN;
         if (!isLoggable(level)) {
             return;
@@ -269,9 +257,6 @@ public final class SSCoreLogger {
      * Log a message at error level.
      */
     public void error(Object message) {
-        if (isDevelopment) {
-            return;
-        }
         LogLevel level = LogLevel.ERROR;
         if (!isLoggable(level)) {
             return;
@@ -288,9 +273,6 @@ public final class SSCoreLogger {
      * Log a message and exception at error level.
      */
     public void error(Object message, Throwable e) {
-        if (isDevelopment) {
-            return;
-        }
         LogLevel level = LogLevel.ERROR;
         if (!isLoggable(level)) {
             return;

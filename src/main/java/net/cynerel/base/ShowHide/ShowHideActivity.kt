@@ -128,6 +128,7 @@ class ShowHideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 .setPositiveButton("OK") { dialog, which ->
                     val sitesDB = SitesDB(context)
                     sitesDB.setShowAll()
+                    sitesDB.close()
                     // Rows hold their own copy of the show flag, so the list is rebuilt to reflect
                     // the database change.
                     refresh()

@@ -63,6 +63,9 @@ class ShowHideAdapter(private val mContext: Context) : BaseAdapter() {
         }
 
         mShowSwitch = convertView.findViewById<View>(R.id.show_switch) as SwitchCompat
+        // The previous row's listener is dropped first, so setting isChecked below cannot write
+        // this row's state into that row's site.
+        mShowSwitch!!.setOnCheckedChangeListener(null)
 
         // 0 means hidden. Any other value is shown.
         if (item.mShow == 0) {
@@ -75,8 +78,8 @@ class ShowHideAdapter(private val mContext: Context) : BaseAdapter() {
             Log.d("showColumnIndex", "　表示")
         }
 
-        // On a recycled row, setting isChecked above fires the previous row's listener. isTouched
-        // limits database writes to real taps. Returning false still lets the switch toggle.
+        // isTouched limits database writes to real taps. Returning false still lets the switch
+        // toggle.
         mShowSwitch!!.setOnTouchListener { view, motionEvent ->
             // タッチされた時に呼び出されます
             isTouched = true

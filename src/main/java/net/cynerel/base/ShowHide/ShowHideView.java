@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import net.cynerel.base.PopupView;
+import net.cynerel.base.SitesDB;
 
 public class ShowHideView extends ListView {
     private static final int SCROLL_SPEED_FAST = 25;
@@ -62,6 +63,10 @@ public class ShowHideView extends ListView {
                                 // Flips 0 and 1: (0+1)%2=1 and (1+1)%2=0. Other values fall to
                                 // their parity, e.g. 2 becomes 1.
                                 tmpItem.setmShow((tmpItem.getmShow()+1)%2);
+                                // The sites database keeps the choice, as the row's switch does.
+                                SitesDB sitesDB = new SitesDB(getContext());
+                                sitesDB.updateShow(tmpItem.getmRssAddress(), tmpItem.getmShow());
+                                sitesDB.close();
                                 // Redraws the visible rows so the new show state appears without a
                                 // data-set change.
                                 invalidateViews();

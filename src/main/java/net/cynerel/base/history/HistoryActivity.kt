@@ -259,6 +259,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 listView?.removeFooterView(footerView)
             } else {
                 offset = 100
+                if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
             }
 
             if (inOneHandMode) {
@@ -407,8 +408,9 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         }else if (id == R.id.menu_item1) {
             listView?.setSelection(0)
         } else if (id == R.id.menu_item2) {
-            // When mAdapter is null the fallback of 1 yields position 0.
-            listView?.setSelection((mAdapter?.count ?: 1) - 1)
+            // The header row is position 0, so the last row is at the adapter's count; without an
+            // adapter this is position 0.
+            listView?.setSelection(mAdapter?.count ?: 0)
         } else if (id == R.id.menu_item3) {
             deleteAllDialogShow()
         }

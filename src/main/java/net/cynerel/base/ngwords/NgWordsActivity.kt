@@ -57,7 +57,9 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     var footerView: View? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The add and edit dialogs hold this instance's list and views, and they cannot be built
+        // again without them, so a recreated screen starts without them.
+        super.onCreate(null)
 
         val context: Context = this
         val preference = PreferenceManager.getDefaultSharedPreferences(context)

@@ -414,6 +414,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
                     (listView.getItemAtPosition(i) as ListItem).setIsInBookmark(true)
                 } else if (-2L == isInserted) {
                     bookmarkDB.delete(url)
+                    isDeleted = true
                     Toast.makeText(context, "ブックマークから削除しました", Toast.LENGTH_SHORT).show()
                     val bkText = view.findViewWithTag<TextView>("bookmark")
                     bkText.text = "BM"
@@ -437,8 +438,9 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
         } else if (id == R.id.menu_item1) {//先頭へ移動
             listView?.setSelection(0)
         } else if (id == R.id.menu_item2) {//末尾へ移動
-            // If the adapter is null this selects position 0.
-            listView?.setSelection((mAdapter?.count ?: 1) - 1)
+            // The header row is position 0, so the last result is at the adapter's count. If the
+            // adapter is null this selects position 0.
+            listView?.setSelection(mAdapter?.count ?: 0)
         } else if (id == R.id.menu_item3) {
             // 検索履歴全て削除
             showHistryDeleteDialog(this)

@@ -116,6 +116,7 @@ class SearchCoroutine(
                 for (i in 0 until length) {
                     val jsonObj = array.getJSONObject(i)
                     item = ListItem()
+                    pubDate = ""
 
                     val title = jsonObj.getString("articleTitle")
                     item.title = title
@@ -143,6 +144,7 @@ class SearchCoroutine(
                         item.date =
                             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Date(dt))
                     } catch (je: JSONException) {
+                    } catch (ne: NumberFormatException) {
                     }
 
                     try {

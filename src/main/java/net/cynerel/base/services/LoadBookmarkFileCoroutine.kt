@@ -117,9 +117,8 @@ class LoadBookmarkFileCoroutine(
                         val aDate  = nextRecord[2]
                         val sTitle = nextRecord[3]
 
-                        // Only fields 0 to 3 are stored. The site address is always stored as an
-                        // empty string.
-                        bookmarkDb.insert(aTitle, aAddress, aDate, sTitle, "")
+                        // Fields 0 to 4 are stored; the export writes the site address fifth.
+                        bookmarkDb.insert(aTitle, aAddress, aDate, sTitle, nextRecord[4])
                     } else {
                         bookmarkDb.close()
                         return false
@@ -131,6 +130,8 @@ class LoadBookmarkFileCoroutine(
                 println("An error occurred while saving the file: ${e.message}")
                 bookmarkDb.close()
                 return false
+            } finally {
+                inputStream?.close()
             }
 
             bookmarkDb.close()

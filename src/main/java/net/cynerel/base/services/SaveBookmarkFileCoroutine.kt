@@ -93,10 +93,11 @@ class SaveBookmarkFileCoroutine(
                 // Kotlin's toByteArray() encodes the text as UTF-8.
                 val bytes = data.toByteArray()
                 outputStream?.write(bytes)
-                outputStream?.close()
             } catch (e: IOException) {
                 println("An error occurred while saving the file: ${e.message}")
                 return false
+            } finally {
+                outputStream?.close()
             }
         }
         return true
@@ -169,13 +170,15 @@ class SaveBookmarkFileCoroutine(
                     Log.d("bookmark", aTitle)
 
                     // Each line has a trailing comma, so "t,u,d,s,a," splits into 6 fields. That
-                    // meets the at-least-6 check in the import. Values are not quoted, and a null
-                    // column becomes "null".
-                    bList += "$aTitle,"
-                    bList += "$aAddr,"
-                    bList += "$aDate,"
-                    bList += "$sTitle,"
-                    bList += "$sAddr,"
+                    // meets the at-least-6 check in the import. Values are quoted, with inner quotes
+                    // doubled, so a comma in a title stays in its field. A null column becomes
+                    // "null".
+                    fun field(value: String?) = "\"" + "$value".replace("\"", "\"\"") + "\","
+                    bList += field(aTitle)
+                    bList += field(aAddr)
+                    bList += field(aDate)
+                    bList += field(sTitle)
+                    bList += field(sAddr)
                     bList += "\n"
                     // cursor.moveToFirst()を使用しているため、レコードが終わるまでwhileループさせる
                 } while (cursor.moveToNext())

@@ -25,5 +25,14 @@ public class SSCoreLoggerTest {
         logger.error("e");
 
         assertEquals(Arrays.asList("WARN w", "ERROR e"), passed);
+
+        // The development logger filters the same way once its level is lowered.
+        passed.clear();
+        SSCoreLogger.DEVELOPMENT.listener = logger.listener;
+        SSCoreLogger.DEVELOPMENT.level = SSCoreLogger.LogLevel.WARN;
+        SSCoreLogger.DEVELOPMENT.debug("d");
+        SSCoreLogger.DEVELOPMENT.error("e", null);
+        SSCoreLogger.DEVELOPMENT.level = SSCoreLogger.LogLevel.OFF;
+        assertEquals(Arrays.asList("ERROR e"), passed);
     }
 }

@@ -89,6 +89,15 @@ class ShowHideActivityTest {
             .first { it.findViewById<TextView>(R.id.show_hide_item_title)!!.text.toString() == anime }
         tap(row.findViewById(R.id.show_switch)!!)
         assertEquals(listOf(anime), hiddenTitles(main).filter { it == anime })
+        // A touch that does not toggle, then that row rebound to the hidden site, writes nothing.
+        val other = (0 until list.childCount).map { list.getChildAt(it) }.first {
+            it.findViewById<TextView>(R.id.show_hide_item_title)!!.text.toString() != anime && it.findViewById<SwitchCompat>(R.id.show_switch)!!.isChecked
+        }
+        val switch = other.findViewById<SwitchCompat>(R.id.show_switch)!!
+        switch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, switch.width / 2f, switch.height / 2f, 0))
+        val otherTitle = other.findViewById<TextView>(R.id.show_hide_item_title)!!.text.toString()
+        list.adapter.getView((0 until list.count).first { (list.getItemAtPosition(it) as? ShowHideItem)?.mTitle == anime }, other, list)
+        assertFalse(otherTitle in hiddenTitles(main))
         val back = AppTest.backToMain(main, request, screen)
         assertFalse(anime in tabs(back))
 

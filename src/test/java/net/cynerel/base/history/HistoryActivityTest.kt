@@ -65,6 +65,9 @@ class HistoryActivityTest {
         val toolbar = activity.findViewById<Toolbar>(R.id.history_tool_bar)!!
         (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("履歴14", true)
         assertEquals((148 downTo 140).map { "履歴$it" } + "履歴14", AppTest.titles(list))
+        // A search with a full page of hits brings the footer back.
+        (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("履歴", true)
+        assertEquals(1, list.footerViewsCount)
         activity.onBackPressed()
         assertEquals(listOf("履歴150") + (148 downTo 50).map { "履歴$it" }, AppTest.titles(list))
         assertEquals(1, list.footerViewsCount)

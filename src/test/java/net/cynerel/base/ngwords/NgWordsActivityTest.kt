@@ -89,5 +89,13 @@ class NgWordsActivityTest {
         idle()
         assertEquals("", prefs.getString("ng_words", null))
         assertEquals(emptyList<String>(), words(list))
+
+        // Recreated with the add dialog open (a rotation), the screen comes back with its words.
+        prefs.edit().putString("ng_words", "猫").commit()
+        val controller = Robolectric.buildActivity(NgWordsActivity::class.java).setup()
+        controller.get().findViewById<Toolbar>(R.id.ng_words_tool_bar)!!.menu.performIdentifierAction(R.id.ng_words_menu_add, 0)
+        idle()
+        controller.recreate()
+        assertEquals(listOf("猫"), words(controller.get().findViewById(R.id.ng_words_list)!!))
     }
 }
