@@ -150,6 +150,10 @@ class SaveBookmarkFileCoroutine(
         // Exports every row, oldest first by _id.
         val cursor = bookmarkDb.query(null, null, null, "_id asc", null)
 
+        // Values are quoted, with inner quotes doubled, so a comma in a title stays in its field.
+        // A null column becomes "null".
+        fun field(value: String?) = "\"" + "$value".replace("\"", "\"\"") + "\","
+
         var bList = ""
         val recordCount = cursor.count
         // An empty table yields an empty string, so an empty file is written and success is
@@ -170,10 +174,7 @@ class SaveBookmarkFileCoroutine(
                     Log.d("bookmark", aTitle)
 
                     // Each line has a trailing comma, so "t,u,d,s,a," splits into 6 fields. That
-                    // meets the at-least-6 check in the import. Values are quoted, with inner quotes
-                    // doubled, so a comma in a title stays in its field. A null column becomes
-                    // "null".
-                    fun field(value: String?) = "\"" + "$value".replace("\"", "\"\"") + "\","
+                    // meets the at-least-6 check in the import.
                     bList += field(aTitle)
                     bList += field(aAddr)
                     bList += field(aDate)
