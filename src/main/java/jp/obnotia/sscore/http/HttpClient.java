@@ -33,7 +33,7 @@ final class HttpClient extends SSCoreHttpClient {
         try {
             // An absent header set throws NotPresentException, which is ignored, so the request
             // goes out with no extra headers.
-            final Map<String, String> headers = ((SSCoreHttpRequest.Headers) request.headers.unwrap()).headers();
+            final Map<String, String> headers = request.headers.unwrap().headers();
             final Set<String> keys = headers.keySet();
             for (String key : keys) {
                 connection.addRequestProperty(key, headers.get(key));
@@ -46,7 +46,7 @@ final class HttpClient extends SSCoreHttpClient {
 
             // set http body data
             try {
-                final byte[] data = ((SSCoreHttpRequest.Parameters) request.parameters.unwrap()).toData();
+                final byte[] data = request.parameters.unwrap().toData();
                 // An empty body opens no output stream, and nothing is written.
                 if (data.length > 0) {
                     BufferedOutputStream outputStream = null;

@@ -88,7 +88,7 @@ public abstract class SSCoreHttpClient implements Serializable {
         @NonNull
         public Optional<byte[]> readData() {
             try {
-                final byte[] b = (byte[]) this.body.unwrap();
+                final byte[] b = this.body.unwrap();
                 // Returns a copy, so callers cannot change the stored body.
                 return Optional.of(Arrays.copyOf(b, b.length));
             } catch (Optional.NotPresentException e) {
@@ -99,7 +99,7 @@ public abstract class SSCoreHttpClient implements Serializable {
         @NonNull
         public Optional<JSONObject> readJson() {
             try {
-                final byte[] b = (byte[]) this.body.unwrap();
+                final byte[] b = this.body.unwrap();
                 final InputStream inputStream = new ByteArrayInputStream(b);
                 final Reader reader = new InputStreamReader(inputStream);
                 final StringBuilder buf = new StringBuilder();
@@ -122,7 +122,7 @@ public abstract class SSCoreHttpClient implements Serializable {
         @NonNull
         public Optional<String> readString() {
             try {
-                final InputStream inputStream = new ByteArrayInputStream((byte[]) this.body.unwrap());
+                final InputStream inputStream = new ByteArrayInputStream(this.body.unwrap());
                 final Reader reader = new InputStreamReader(inputStream);
                 final StringBuilder buf = new StringBuilder();
                 char[] data = new char[1024];

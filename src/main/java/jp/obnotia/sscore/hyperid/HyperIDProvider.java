@@ -2,6 +2,7 @@ package jp.obnotia.sscore.hyperid;
 
 import androidx.annotation.NonNull;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.UUID;
 
@@ -31,8 +32,8 @@ final class HyperIDProvider extends SSCoreHyperIDProvider {
         // is never read.
         final String hyperID = UUID.randomUUID().toString();
         try {
-            final String url = String.format(this.url, hyperID);
-            final SSCoreHttpRequest.Builder builder = new SSCoreHttpRequest.Builder(url);
+            final String requestUrl = String.format(this.url, hyperID);
+            final SSCoreHttpRequest.Builder builder = new SSCoreHttpRequest.Builder(requestUrl);
             // Only the connect timeout is set. The read timeout comes from the builder.
             request = builder
                     .withConnectTimeout(SSCoreHttpRequest.Timeout.inSeconds(3))
@@ -60,7 +61,7 @@ final class HyperIDProvider extends SSCoreHyperIDProvider {
                     final Optional.Consumer<Completable> c;
                     // Only exactly 200 counts as success. Other 2xx or 3xx codes, which the client
                     // accepts, are reported here as failure and logged only at debug level.
-                    if (response.statusCode == 200) {
+                    if (response.statusCode == HttpURLConnection.HTTP_OK) {
                         // HyperIDのリクエストに成功した時
                         SSCoreLogger.DEFAULT.debug("Succeed to request HyperID.");
                         SSCoreLogger.DEVELOPMENT.debug("HyperID: " + hyperID);

@@ -172,10 +172,9 @@ public final class SSCoreLogger {
 
         // Produces "[Foo#bar:42][main] hello". A key missing from values prints as "null", and a
         // null message prints as empty.
-        String formatted = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "[%s#%s:%s][%s] %s", className, methodName, lineNumber,
                 threadName, (message != null) ? message.toString() : "");
-        return formatted;
     }
 
     /**
