@@ -166,11 +166,10 @@ class MainActivity : AppCompatActivity(),
                 Log.d(TAG, "AdMob SDK初期化完了")
             }
         }
-        val intt = intent
         // When the launch only brought an existing task to the front, this instance finishes
         // before any layout, ad or handler setup. That is why onDestroy checks whether adHandler
         // is initialized.
-        if (intt.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             finish()
             return
         }
@@ -181,7 +180,7 @@ class MainActivity : AppCompatActivity(),
         when (pref.getString("theme_system_setting", "System default")) {
             "Light" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             "Dark" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
-            "System default" -> if (Build.VERSION.SDK_INT <= 28) {
+            "System default" -> if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
@@ -300,9 +299,9 @@ class MainActivity : AppCompatActivity(),
             }
 
             override fun onPageScrollStateChanged(state: Int) {
-                // State 0 is idle. Pull-to-refresh is turned off while the pager is moving, so a
-                // horizontal swipe is not taken as a pull, and stays off when the setting is off.
-                mSwipeRefreshLayout?.isEnabled = state == 0 && pref.getBoolean("pull_to_refresh_main", true)
+                // Pull-to-refresh is turned off while the pager is moving, so a horizontal swipe is
+                // not taken as a pull, and stays off when the setting is off.
+                mSwipeRefreshLayout?.isEnabled = state == ViewPager.SCROLL_STATE_IDLE && pref.getBoolean("pull_to_refresh_main", true)
             }
         })
         tabs = findViewById<View>(R.id.tabs) as PagerSlidingTabStrip
@@ -320,8 +319,7 @@ class MainActivity : AppCompatActivity(),
         mSwipeRefreshLayout = findViewById<View>(R.id.swipe_layout) as SwipeRefreshLayout
         val typedValue = TypedValue()
         theme.resolveAttribute(android.R.attr.colorPrimary, typedValue, true)
-        val color = typedValue.data
-        mSwipeRefreshLayout?.setColorSchemeColors(color)
+        mSwipeRefreshLayout?.setColorSchemeColors(typedValue.data)
         mSwipeRefreshLayout?.setOnRefreshListener(this)
         mSwipeRefreshLayout?.isEnabled = pref.getBoolean("pull_to_refresh_main", true)
         mGetKeywordsCoroutine = GetKeywordsCoroutine(this)
@@ -396,19 +394,19 @@ class MainActivity : AppCompatActivity(),
         Log.d("Amazon_Ad", "ApsAppKey: $apsAppKey")
         adLayout = findViewById<LinearLayout>(R.id.adViewBelow)
         adLayout?.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        val rr = Random().nextInt(10) + 1
+        val roll = Random().nextInt(10) + 1
         // One start in ten, on average, uses pattern_2 as the banner background.
-        if (rr == 1) {
+        if (roll == 1) {
             adLayout?.background = ContextCompat.getDrawable(this, R.drawable.pattern_2)
         } else {
             adLayout?.background = ContextCompat.getDrawable(this, R.drawable.pattern)
         }
         val nowMillis = System.currentTimeMillis()
         val lastAdMillis = pref.getLong("lastAdMillis", 0)
-        val ad120 = (nowMillis - lastAdMillis) / 1000
-        // ad120 is in seconds. lastAdMillis is refreshed on the first start after onCreate, or
-        // when more than 120 seconds have passed since it was last stored.
-        if (isOnCreate || ad120 > 120) {
+        val secondsSinceLastAd = (nowMillis - lastAdMillis) / 1000
+        // lastAdMillis is refreshed on the first start after onCreate, or when more than 120 seconds
+        // have passed since it was last stored.
+        if (isOnCreate || secondsSinceLastAd > 120) {
             isOnCreate = false
             edit.putLong("lastAdMillis", nowMillis)
             edit.apply()
@@ -550,14 +548,14 @@ class MainActivity : AppCompatActivity(),
         val totalRatio = mainAmazonBannerRatio + mainAdmobBannerRatio
         val random = Random()
         // totalRatio must be positive, because nextInt throws on zero or a negative bound.
-        // Example: Amazon 70 and AdMob 30 give rr in 0..99, and rr below 70 picks Amazon, about
+        // Example: Amazon 70 and AdMob 30 give roll in 0..99, and roll below 70 picks Amazon, about
         // 70% of the time.
-        var rr = random.nextInt(totalRatio)
+        var roll = random.nextInt(totalRatio)
         val TAG = "AdMob"
-        Log.d(TAG, "ランダム値: $rr / 合計: $totalRatio")
+        Log.d(TAG, "ランダム値: $roll / 合計: $totalRatio")
         // Both branches require numOfStart above timeToAdMain, so no banner is shown until the app
         // has started more than that many times.
-        if (mainAmazonBannerRatio > rr && numOfStart > timeToAdMain) {
+        if (mainAmazonBannerRatio > roll && numOfStart > timeToAdMain) {
             Log.d(TAG, "Amazon広告を表示します")
             showAmazonBannerAd()
         } else if (numOfStart > timeToAdMain) {
@@ -675,8 +673,8 @@ class MainActivity : AppCompatActivity(),
             if (isConnected) {
                 // mainAmazonAdLoadsNum回A9広告の読み込みを開始
                 for (i in 1..mainAmazonAdLoadsNum) {
-                    val adInfo2 = DTBAdNetworkInfo(DTBAdNetwork.CUSTOM_MEDIATION)
-                    val loader: DTBAdRequest = DTBAdRequest(this, adInfo2)
+                    val adNetworkInfo = DTBAdNetworkInfo(DTBAdNetwork.CUSTOM_MEDIATION)
+                    val loader: DTBAdRequest = DTBAdRequest(this, adNetworkInfo)
                     val adSize = DTBAdSize(320, 50, mainApsUUID)
                     loader.setSizes(adSize)
                     // AdLoaderCallbackを設置し、広告ロードの結果をコールバックで受け取る
@@ -688,7 +686,7 @@ class MainActivity : AppCompatActivity(),
                             Log.d("Amazon_Ad", "Ad load success: $i")
                             adResponses.add(dtbAdResponse)
                             val pricePoint = SDKUtilities.getPricePoint(dtbAdResponse)
-                            adCpmMap[dtbAdResponse] = mAmazonApsCpmMap?.get(pricePoint) ?: 0.0
+                            adCpmMap[dtbAdResponse] = mAmazonApsCpmMap[pricePoint] ?: 0.0
                             adLoadCount++
                             if (adLoadCount == mainAmazonAdLoadsNum) {
                                 processAdResults()
@@ -788,9 +786,9 @@ class MainActivity : AppCompatActivity(),
         // Guards nextInt, which throws on a zero bound.
         if (mainAdmobBannerRatio != 0) {
             val random = Random()
-            val rr = random.nextInt(mainAdmobBannerRatio)
-            Log.d(TAG, "showBannerAd - ランダム値: $rr / 合計: $mainAdmobBannerRatio")
-            if (rr < mainAdmobBannerRatio) {
+            val roll = random.nextInt(mainAdmobBannerRatio)
+            Log.d(TAG, "showBannerAd - ランダム値: $roll / 合計: $mainAdmobBannerRatio")
+            if (roll < mainAdmobBannerRatio) {
                 // AdMob表示
                 Log.d(TAG, "showBannerAd - AdMob広告を表示します")
                 val mainAdmobUnitId = pref.getString("main_admob_unit_id", getString(R.string.main_admob_unit_id))
@@ -822,7 +820,7 @@ class MainActivity : AppCompatActivity(),
                 } else {
                     Log.e(TAG, "showBannerAd - AdMob Unit IDが空です")
                 }
-            } else if (rr < mainAdmobBannerRatio) {
+            } else if (roll < mainAdmobBannerRatio) {
                 // IMOBILE
                 val mainIMOBILE_BANNER_PID = pref.getString("main_IMOBILE_BANNER_PID", this.resources.getString(R.string.main_IMOBILE_BANNER_PID))
                 val mainIMOBILE_BANNER_MID = pref.getString("main_IMOBILE_BANNER_MID", this.resources.getString(R.string.main_IMOBILE_BANNER_MID))
@@ -852,21 +850,21 @@ class MainActivity : AppCompatActivity(),
             R.id.menu_item_move_random -> random()
             R.id.menu_item_share -> share()
             R.id.menu_item_bookmark -> {
-                val newActivity = Intent(application, BookmarkActivity::class.java)
-                bookmarkActivityForResult.launch(newActivity)
+                val intent = Intent(application, BookmarkActivity::class.java)
+                bookmarkActivityForResult.launch(intent)
             }
             R.id.menu_item_history -> {
-                val newActivity = Intent(application, HistoryActivity::class.java)
-                historyActivityForResult.launch(newActivity)
+                val intent = Intent(application, HistoryActivity::class.java)
+                historyActivityForResult.launch(intent)
             }
             R.id.menu_item_settings -> {
-                val newActivity = Intent(application, MyPreference::class.java)
-                newActivity.action = Intent.ACTION_VIEW
-                startForResult.launch(newActivity)
+                val intent = Intent(application, MyPreference::class.java)
+                intent.action = Intent.ACTION_VIEW
+                startForResult.launch(intent)
             }
             R.id.menu_item_ng_words -> {
-                val newActivity = Intent(application, NgWordsActivity::class.java)
-                ngWordsActivityForResult.launch(newActivity)
+                val intent = Intent(application, NgWordsActivity::class.java)
+                ngWordsActivityForResult.launch(intent)
             }
             R.id.menu_item_site_list_display_setting -> showHideSetting()
             R.id.menu_item_site_list_order_setting -> orderSetting()
@@ -923,7 +921,7 @@ class MainActivity : AppCompatActivity(),
 
     private val startForResult =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
-            // Apply action if user has made any changes
+            // Applies the toolbar setting and restarts on every return from these screens
             if (!PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                     .getBoolean("show_toolBar", true)
             ) {
@@ -933,7 +931,6 @@ class MainActivity : AppCompatActivity(),
             }
             // After the restart the Top menu item jumps back to the first page.
             mTopPosition = 0
-            val intent = intent
             // The transition is turned off around both finish and startActivity, plus
             // FLAG_ACTIVITY_NO_ANIMATION, so the restart with the new settings shows no
             // animation. The activity relaunches with its own launch intent.
@@ -966,7 +963,7 @@ class MainActivity : AppCompatActivity(),
             tabs?.setUnderlineColor(Color.TRANSPARENT)
             tabs?.setViewPager(mViewPager)
         }
-        android.os.Looper.myLooper()?.let {
+        Looper.myLooper()?.let {
             // Stops the pull-to-refresh spinner 500 ms after reload. The delay is fixed and does
             // not wait for the lists to finish loading.
             Handler(it).postDelayed({ mSwipeRefreshLayout?.isRefreshing = false }, 500)
@@ -1091,7 +1088,7 @@ class MainActivity : AppCompatActivity(),
         var titleSpannable: Spannable = SpannableStringBuilder("チェックあり=表示 / チェックなし=非表示")
         titleSpannable.setSpan(StyleSpan(Typeface.ITALIC), 0, titleSpannable.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         titleSpannable.setSpan(RelativeSizeSpan(0.7f), 0, titleSpannable.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        val listView = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(titleSpannable)
             .setMultiChoiceItems(sites, checkedItems) { _, which, isChecked ->
                 checkedItems[which] = isChecked
@@ -1106,9 +1103,9 @@ class MainActivity : AppCompatActivity(),
                         val contentValues = ContentValues()
                         contentValues.put("show", if (checkedItems[i]) 1 else 0)
                         val sitesDB2 = SitesDB(this)
-                        val oneWhere = "rss_address=?"
+                        val where = "rss_address=?"
                         val args = arrayOf(rssAddresses[i])
-                        sitesDB2.update(contentValues, oneWhere, args)
+                        sitesDB2.update(contentValues, where, args)
                         sitesDB2.close()
                     }
                 }
@@ -1116,7 +1113,7 @@ class MainActivity : AppCompatActivity(),
             }
             .setNegativeButton("Cancel") { _, _ -> }
             .show()
-        val listViewInDialog = listView.listView
+        val listViewInDialog = dialog.listView
         val position = mViewPager?.currentItem ?: 0
         // Scrolls the dialog list to the row at the pager's current index.
         listViewInDialog.setSelection(position)
@@ -1124,8 +1121,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val position = mViewPager?.currentItem ?: 0
-        mPosition = position
+        mPosition = mViewPager?.currentItem ?: 0
         outState.putInt("mPosition", mPosition)
     }
 
