@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolean) : CoroutineScope {
     private val mSiteDB: SitesDB = SitesDB(mContext)
 
-    private var mDelete: String? = null
+    private var mMode: String? = null
 
     // 初期化中メッセージ
     private var mToastMessagePre = "初期化を開始しました。しばらくお待ち下さい"
@@ -44,50 +44,49 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
     }
 
     /**
-     * s picks the mode: empty or "both" inserts, "delete" removes rows tagged xxxxx, and "check"
+     * The mode: empty or "both" inserts, "delete" removes rows tagged xxxxx, and "check"
      * updates addresses and then resyncs. Any other value touches no rows.
      */
-    fun execute(s: String): Job = launch {
+    fun execute(mode: String): Job = launch {
         onPreExecute()
-        doInBackground(s)
+        doInBackground(mode)
         onPostExecute()
     }
 
     private fun onPreExecute() {
-        val toast: Toast = Toast.makeText(mContext, mToastMessagePre, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(mContext, mToastMessagePre, Toast.LENGTH_SHORT).show()
     }
 
-    private suspend fun doInBackground(delete: String): Void? = withContext(Dispatchers.IO) {
+    private suspend fun doInBackground(mode: String): Void? = withContext(Dispatchers.IO) {
         // csvファイルの取得
         val url = mContext.resources.getString(R.string.listFileName)
-        val deleteCSVarray = MyRequest.getByteArrayFromURL(url, mContext)
-        // An empty argument keeps the mode from an earlier execute on this instance, since mDelete
+        val csvBytes = MyRequest.getByteArrayFromURL(url, mContext)
+        // An empty argument keeps the mode from an earlier execute on this instance, since mMode
         // is never reset.
-        if (delete.isNotEmpty()) {
-            mDelete = delete
+        if (mode.isNotEmpty()) {
+            mMode = mode
         }
         // 文字列データを読み込んでいく
-        var deleteCSV = ""
+        var csvText = ""
         try {
             // String型に変換
-            deleteCSV = String(deleteCSVarray!!, Charset.forName("UTF-8"))
+            csvText = String(csvBytes!!, Charset.forName("UTF-8"))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
 
         // An empty download skips all row work but still closes the database and shows the initial
         // toast text.
-        if (!deleteCSV.isEmpty()) {
-            val deleteCSVbyte = deleteCSV.toByteArray() // byte[]への変換
-            val deleteInput: InputStream = ByteArrayInputStream(deleteCSVbyte)
+        if (!csvText.isEmpty()) {
+            val csvTextBytes = csvText.toByteArray() // byte[]への変換
+            val csvInput: InputStream = ByteArrayInputStream(csvTextBytes)
 
             try {
                 // 配列にして取得
-                var delReader: Reader = InputStreamReader(deleteInput, "UTF-8")
+                var csvReader: Reader = InputStreamReader(csvInput, "UTF-8")
                 // The skip count is 0, so the first line is handled like any other row.
-                var reader = CSVReader(delReader, ',', '"', 0)
-                if (TextUtils.isEmpty(mDelete) || mDelete == "both") {
+                var reader = CSVReader(csvReader, ',', '"', 0)
+                if (TextUtils.isEmpty(mMode) || mMode == "both") {
                     var nextLine: Array<String>? = reader.readNext()
                     while (nextLine != null) {
                         // ここにテキストデータの各カラムの値を取得できる
@@ -123,7 +122,7 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
                                 } else {
                                     // With an empty mode, xxxxx rows are skipped; only "both"
                                     // deletes them.
-                                    if (mDelete != null && mDelete == "both") {
+                                    if (mMode != null && mMode == "both") {
                                         mSiteDB.delete(nextLine[0])
                                     }
                                 }
@@ -132,7 +131,7 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
                         nextLine = reader.readNext()
                     }
                 } else {
-                    if (mDelete == "delete") {
+                    if (mMode == "delete") {
                         var nextLine: Array<String>? = reader.readNext()
                         while (nextLine != null) {
                             // ここにテキストデータの各カラムの値を取得できる
@@ -144,7 +143,7 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
                             nextLine = reader.readNext()
                         }
                         mToastMessage = "削除しました"
-                    } else if (mDelete == "check") {
+                    } else if (mMode == "check") {
                         var nextLine: Array<String>? = reader.readNext()
                         while (nextLine != null) {
                             // ここにテキストデータの各カラムの値を取得できる
@@ -164,12 +163,12 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
 
                         // The first reader is exhausted, so a new one is built from the same
                         // decoded text instead of downloading again.
-                        val deleteSportsCSVbyte = deleteCSV.toByteArray() // byte[]への変換
-                        val deleteSportsInput: InputStream = ByteArrayInputStream(deleteSportsCSVbyte)
+                        val secondPassBytes = csvText.toByteArray() // byte[]への変換
+                        val secondPassInput: InputStream = ByteArrayInputStream(secondPassBytes)
 
                         // 配列にして取得
-                        delReader = InputStreamReader(deleteSportsInput, "UTF-8")
-                        reader = CSVReader(delReader, ',', '"', 0)
+                        csvReader = InputStreamReader(secondPassInput, "UTF-8")
+                        reader = CSVReader(csvReader, ',', '"', 0)
 
                         // ここから主な違いアリ
                         var sportsLine: Array<String>? = reader.readNext()
@@ -276,9 +275,7 @@ class GetCsvCoroutine(private val mContext: Context, private val mIsShow: Boolea
             if (mContext is MainActivity) {
                 mContext.reload()
             }
-            val toast: Toast =
-                Toast.makeText(mContext, mToastMessage, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(mContext, mToastMessage, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -42,12 +42,11 @@ class GetKeywordsCoroutine(@SuppressLint("StaticFieldLeak") private val mContext
      * run.
      */
     fun execute(): Job {
-        val coroutine = launch {
+        return launch {
             onPreExecute()
             doInBackground()
             onPostExecute()
         }
-        return coroutine
     }
 
     fun cancel() {
@@ -59,11 +58,11 @@ class GetKeywordsCoroutine(@SuppressLint("StaticFieldLeak") private val mContext
         val singleSelectOptions = SpannableStringBuilder("選択すると検索開始します")
 
         val italic = StyleSpan(Typeface.ITALIC)
-        val bold = RelativeSizeSpan(0.8f)
+        val smaller = RelativeSizeSpan(0.8f)
         // Both spans cover all 12 characters of the title, so the end index must change with the
         // text. The size span draws the text at 80%.
         singleSelectOptions.setSpan(italic, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        singleSelectOptions.setSpan(bold, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        singleSelectOptions.setSpan(smaller, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
         val mySharedPreferences = mContext.getSharedPreferences("keywordSetting", Context.MODE_PRIVATE)
         val jsonData = mySharedPreferences.getString("jsonData", "")

@@ -37,12 +37,11 @@ class GetSettingAdCoroutine(@SuppressLint("StaticFieldLeak") private val mContex
         get() = Dispatchers.Main + job
 
     fun execute(): Job {
-        val coroutine = launch {
+        return launch {
             onPreExecute()
             doInBackground()
             onPostExecute()
         }
-        return coroutine
     }
 
     fun cancel() {
@@ -82,7 +81,7 @@ class GetSettingAdCoroutine(@SuppressLint("StaticFieldLeak") private val mContex
             val json: String = gson.toJson(a8List)
             // These two writes still run after an error inside the array. They are separate edits,
             // so they are not applied atomically.
-            preferencesSetting.edit().putString("a8JsonList", gson.toJson(a8List)).apply()
+            preferencesSetting.edit().putString("a8JsonList", json).apply()
             preferencesSetting.edit().putInt("numOfListAd", numOfListAd).apply()
         }
     }

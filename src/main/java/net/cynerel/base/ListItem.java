@@ -42,13 +42,13 @@ public class ListItem{
 		this.isInBookmark = false;
 	}
 
-	public ListItem(CharSequence title, CharSequence sitename) {
+	public ListItem(CharSequence title, CharSequence siteUrl) {
 		this.mTitle = title;
 		this.mDescription = "";
 		this.mDate = "";
-		if(sitename!=null && sitename.equals("") == false) {
+		if(siteUrl!=null && siteUrl.equals("") == false) {
 			// This cast throws ClassCastException for any CharSequence that is not a String.
-			this.siteUrl = (String) sitename;
+			this.siteUrl = (String) siteUrl;
 		} else {
 			this.siteUrl = "";
 		}

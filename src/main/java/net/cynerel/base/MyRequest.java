@@ -205,20 +205,20 @@ public class MyRequest {
     public static byte[] getByteArrayFromURL(String request_url, Context context) {
         // Returns null when the domain fallback runs out, while getByteArrayFromURLSub alone
         // returns a zero-length array on failure. Callers must handle both.
-        byte[] bytes_str;
+        byte[] response_bytes;
 
         // 依頼URLに對してリクエストを投げる
-        bytes_str = getByteArrayFromURLSub(request_url);
+        response_bytes = getByteArrayFromURLSub(request_url);
         // 失敗した時（空が返った場合）、ドメインだけ変更して別パスでリクエストを投げ直す
-        if (bytes_str == null || bytes_str.length == 0) {
+        if (response_bytes == null || response_bytes.length == 0) {
             // ドメインのpreferenceを取得(ない場合は既定のドメイン一覧)
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String domains = pref.getString("domains", "http://service-one.example|http://service-two.example");
 
             // 依頼URLに対して別ドメインで
-            bytes_str = getByteArrayFromURLWhenError(request_url, new ArrayList<String>(Arrays.asList(domains.split("\\|"))));
+            response_bytes = getByteArrayFromURLWhenError(request_url, new ArrayList<String>(Arrays.asList(domains.split("\\|"))));
         }
-        return bytes_str;
+        return response_bytes;
     }
 
     /**
@@ -244,9 +244,9 @@ public class MyRequest {
                 return null;
             } else {
                 String new_request_url = request_url.replace(domain, domains.get(0));
-                byte[] response_str = getByteArrayFromURLSub(new_request_url);
-                if (response_str == null || response_str.length == 0) response_str = getByteArrayFromURLWhenError(new_request_url, domains);
-                return response_str;
+                byte[] response_bytes = getByteArrayFromURLSub(new_request_url);
+                if (response_bytes == null || response_bytes.length == 0) response_bytes = getByteArrayFromURLWhenError(new_request_url, domains);
+                return response_bytes;
             }
         }
         // ここまで来たら上記のfor文に引っかからなかったことになる

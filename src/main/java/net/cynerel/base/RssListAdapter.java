@@ -128,11 +128,11 @@ public class RssListAdapter extends ArrayAdapter<Object> {
       if (view == null) {
         view = mInflater.inflate(R.layout.item_row, null);
         holder = new ViewHolder();
-        holder.title = (TextView)view.findViewById(R.id.item_title);
-        holder.blogTitle = (TextView)view.findViewById(R.id.item_blog_title);
-        holder.date = (TextView)view.findViewById(R.id.item_date);
-        holder.bookmark = (TextView)view.findViewById(R.id.item_bookmark);
-        holder.read = (TextView)view.findViewById(R.id.item_read);
+        holder.title = view.findViewById(R.id.item_title);
+        holder.blogTitle = view.findViewById(R.id.item_blog_title);
+        holder.date = view.findViewById(R.id.item_date);
+        holder.bookmark = view.findViewById(R.id.item_bookmark);
+        holder.read = view.findViewById(R.id.item_read);
         view.setTag(holder);
       } else {
         holder = (ViewHolder) view.getTag();
@@ -170,18 +170,18 @@ public class RssListAdapter extends ArrayAdapter<Object> {
         } else {
           holder.blogTitle.setVisibility(View.GONE);
         }
-        // Theme colours are resolved again on every bind. tv0 is reused, so each value must be
-        // copied out before the next resolveAttribute.
-        TypedValue tv0 = new TypedValue();
+        // Theme colours are resolved again on every bind. typedValue is reused, so each value
+        // must be copied out before the next resolveAttribute.
+        TypedValue typedValue = new TypedValue();
         Resources.Theme theme = mContext.getTheme();
-        theme.resolveAttribute(R.attr.readBackground, tv0, true);
-        int readBackground = tv0.data;
-        theme.resolveAttribute(R.attr.readTextColor, tv0, true);
-        int readTextColor = tv0.data;
-        theme.resolveAttribute(R.attr.notReadBackground, tv0, true);
-        int notReadBackground = tv0.data;
-        theme.resolveAttribute(R.attr.notReadTextColor, tv0, true);
-        int notReadTextColor = tv0.data;
+        theme.resolveAttribute(R.attr.readBackground, typedValue, true);
+        int readBackground = typedValue.data;
+        theme.resolveAttribute(R.attr.readTextColor, typedValue, true);
+        int readTextColor = typedValue.data;
+        theme.resolveAttribute(R.attr.notReadBackground, typedValue, true);
+        int notReadBackground = typedValue.data;
+        theme.resolveAttribute(R.attr.notReadTextColor, typedValue, true);
+        int notReadTextColor = typedValue.data;
 
         if (isBookmarkShow) {
           if (rssItem.isInBookmark()) {
@@ -222,10 +222,10 @@ public class RssListAdapter extends ArrayAdapter<Object> {
       // Ad rows never reuse convertView; a fresh view is inflated each time and may be replaced
       // below.
       view = mInflater.inflate(R.layout.item_row_ad, null);
-      String _itemString = (String) getItem(position);
+      String adItem = (String) getItem(position);
       // Ad items look like "end 42". Removing "end" and trimming gives 42; any other text throws
       // NumberFormatException.
-      adRandomNumber = Integer.parseInt(_itemString.replace("end", "").trim());
+      adRandomNumber = Integer.parseInt(adItem.replace("end", "").trim());
       // Numbers over 2,000,000 force an A8 ad with index n - 2,000,000, e.g. 2,000,003 uses index
       // 3.
       if(adRandomNumber > 2_000_000){
@@ -307,8 +307,8 @@ public class RssListAdapter extends ArrayAdapter<Object> {
         mContext.startActivity(intent);
       }
     });
-    final TextView title = (TextView) a8View.findViewById(R.id.ad_title);
-    final TextView subtitle = (TextView) a8View.findViewById(R.id.ad_sub_title);
+    final TextView title = a8View.findViewById(R.id.ad_title);
+    final TextView subtitle = a8View.findViewById(R.id.ad_sub_title);
     title.setText(adtitle);
     subtitle.setText(adsubtitle);
     title.setTextSize(mTitleFontSize);
@@ -343,10 +343,10 @@ public class RssListAdapter extends ArrayAdapter<Object> {
         // The elapsed time is treated as an instant after the 1970 epoch in the default time zone,
         // and its calendar fields are read. In UTC, 400 days reads as 1971-02-05, giving
         // 1年1ヶ月と4日前, since the day of month starts at 1.
-        long year = date.getTime();
-        long diffYear = System.currentTimeMillis() - year;
+        long dateMillis = date.getTime();
+        long elapsedMillis = System.currentTimeMillis() - dateMillis;
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(diffYear);
+        cal.setTimeInMillis(elapsedMillis);
         int durationYears = cal.get(Calendar.YEAR) - 1970;
         int durationMonths = cal.get(Calendar.MONTH);
         int durationDays = cal.get(Calendar.DAY_OF_MONTH) - 1;

@@ -198,7 +198,7 @@ class RssParserCoroutine(
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(articleUrl))
                             try {
                                 mActivity.startActivity(intent)
-                            } catch (do_nothing: ActivityNotFoundException) {
+                            } catch (e: ActivityNotFoundException) {
                                 Toast.makeText(
                                     mActivity,
                                     "エラー：アプリが見つかりませんでした",
@@ -461,12 +461,8 @@ class RssParserCoroutine(
             val listA8Ratio = preferences.getInt("listA8Ratio", 10)
             val listNendRatio = preferences.getInt("listNendRatio", 10)
             val total = listA8Ratio + listNendRatio
-            val randomNo: Int = if (total > 0) {
-                Random().nextInt(total)
-            } else {
-                return -1
-            }
-            return randomNo // 0以上
+            if (total <= 0) return -1
+            return Random().nextInt(total) // 0以上
         }
 
         /**
@@ -495,12 +491,12 @@ class RssParserCoroutine(
                     val articleUrl = (listView.getItemAtPosition(position) as ListItem).articleUrl
                     val title = (listView.getItemAtPosition(position) as ListItem).title as String
                     val articleDate = (listView.getItemAtPosition(position) as ListItem).date as String
-                    val siteName1 = (listView.getItemAtPosition(position) as ListItem).getmSiteName()
+                    val itemSiteName = (listView.getItemAtPosition(position) as ListItem).getmSiteName()
                     // Items without their own site name take the page title instead.
-                    val siteName = if (TextUtils.isEmpty(siteName1)) {
+                    val siteName = if (TextUtils.isEmpty(itemSiteName)) {
                         pSiteList.getTitle(pViewPagerAdapterPosition)
                     } else {
-                        siteName1
+                        itemSiteName
                     }
                     // DBに追加
                     val bookmarkDB = BookmarkDB(pActivity)

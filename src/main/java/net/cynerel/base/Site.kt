@@ -53,14 +53,14 @@ class Site(
             if (!mIsGetStarted) {
                 try {
                     mIsGetStarted = true
-                    val content = MyRequest.request(mRssFeedUrl, mContext)
+                    val response = MyRequest.request(mRssFeedUrl, mContext)
 
                     // The parser is chosen by the URL suffix. A null response on the JSON path
                     // throws, and the catch below still marks the fetch done.
                     if (mRssFeedUrl.endsWith(".json")) {
-                        parseJson(content!!)
+                        parseJson(response!!)
                     } else {
-                        parseXml(content)
+                        parseXml(response)
                     }
                     isAlreadyGet = true
                 } catch (e: Exception) {
@@ -91,9 +91,9 @@ class Site(
 
         try {
             //解析
-            val userObject = JSONObject(data)
+            val feedObject = JSONObject(data)
             // The response must be an object holding an "item" array.
-            val rssArray = userObject.getJSONArray("item")
+            val rssArray = feedObject.getJSONArray("item")
 
             for (i in 0 until rssArray.length()) {
                 val rssObject = rssArray.getJSONObject(i)
@@ -183,10 +183,10 @@ class Site(
                                 "pubDate" -> item.setPubDate(parser.nextText())
                                 "date" -> item.setDate(parser.nextText())
                                 "link" -> {
-                                    val s = parser.nextText()
+                                    val link = parser.nextText()
                                     // An empty link does not overwrite a URL. origLink always
                                     // overwrites.
-                                    if (s != "") item.setArticleUrl(s)
+                                    if (link != "") item.setArticleUrl(link)
                                 }
 
                                 "origLink" -> item.setArticleUrl(parser.nextText())

@@ -90,7 +90,7 @@ class SiteList(private val mContext: Context) {
 
     /**
      * Unlike isAlreadyGet and the other guarded getters, these accessors throw
-     * IndexOutOfBoundsException for a position outside 0 until getCount().
+     * IndexOutOfBoundsException for a position outside 0 until count.
      */
     fun getSite(position: Int): Site {
         return sitesArray[position]

@@ -43,8 +43,8 @@ class SiteListActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
         // テーマの設定。テーマやカラーの設定後にsetContentView()を実行。
-        val darkDefaultTheme = this.resources.getString(R.string.defaultTheme)
-        val theme = pref.getString("theme_setting",darkDefaultTheme)
+        val defaultTheme = this.resources.getString(R.string.defaultTheme)
+        val theme = pref.getString("theme_setting",defaultTheme)
         val editor = pref.edit()
         // Writes the resolved value back, so a missing setting is stored as the default theme.
         editor.putString("theme_setting", theme).apply()
@@ -71,9 +71,8 @@ class SiteListActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // Sends back the tapped row's index as "indexPosition" on the intent that started this
         // activity, so its other extras are returned too.
         listView!!.onItemClickListener =
-            OnItemClickListener { _: AdapterView<*>?, _: View?, position2: Int, _: Long ->
-                val intent = intent
-                intent.putExtra("indexPosition", position2)
+            OnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
+                intent.putExtra("indexPosition", position)
                 setResult(RESULT_OK, intent)
                 finish()
             }
@@ -127,7 +126,6 @@ class SiteListActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     }
 
     protected fun onListItemClick(l: ListView, v: View, pPosition: Int, id: Long) {
-        val intent = intent
         intent.putExtra("indexPosition", pPosition)
         setResult(RESULT_OK, intent)
         finish()
@@ -191,29 +189,28 @@ class SiteListActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
      */
     fun findAndShowDialog(query: String) {
         val siteListMatch = ArrayList<String>()
-        val site = ArrayList<Int>()
+        val matchedPositions = ArrayList<Int>()
         val siteListSize = mSiteList!!.count
         for (i in 0 until siteListSize) {
             val normalizedKey = Normalizer.normalize(query, Normalizer.Form.NFKC)
-            val addKey = StringConvert.hiraganaToKatakana(normalizedKey)
+            val katakanaKey = StringConvert.hiraganaToKatakana(normalizedKey)
             val normalizedTitle = Normalizer.normalize(mSiteList!!.getTitle(i), Normalizer.Form.NFKC)
-            val addTitle = StringConvert.hiraganaToKatakana(normalizedTitle)
-            if (!addTitle.contains(addKey,true)) {
+            val katakanaTitle = StringConvert.hiraganaToKatakana(normalizedTitle)
+            if (!katakanaTitle.contains(katakanaKey,true)) {
                 continue
             }
             siteListMatch.add(mSiteList!!.getTitle(i))
-            site.add(i)
+            matchedPositions.add(i)
         }
         val matchNum = siteListMatch.size
         // This list runs parallel to siteListMatch, so the dialog's "which" maps back to the
         // site's position in mSiteList.
-        val indexPositions = site.toTypedArray()
+        val indexPositions = matchedPositions.toTypedArray()
         if (matchNum > 0) {
             AlertDialog.Builder(this)
                 .setTitle("" + matchNum + "件、見つかりました")
                 .setItems(siteListMatch.toTypedArray())
                     { _, which ->
-                        val intent = intent
                         intent.putExtra("indexPosition", indexPositions[which])
                         setResult(RESULT_OK, intent)
                         finish()

@@ -38,19 +38,19 @@ public class SiteListAdapter extends ArrayAdapter<ListItem> {
     if (view == null) {
       view = mInflater.inflate(R.layout.item_row_card, null);
       holder = new ViewHolder();
-      holder.title = (TextView)view.findViewById(R.id.item_title);
-      holder.date = (TextView)view.findViewById(R.id.item_date);
-      holder.blogTitle = (TextView)view.findViewById(R.id.item_blog_title);
+      holder.title = view.findViewById(R.id.item_title);
+      holder.date = view.findViewById(R.id.item_date);
+      holder.blogTitle = view.findViewById(R.id.item_blog_title);
       view.setTag(holder);
     } else {
       holder = (ViewHolder) view.getTag();
     }
 
-    item = (ListItem)getItem(position);
+    item = getItem(position);
     if ( item != null ) {
       title = item.getTitle().toString();
       holder.title.setText(title);
-      url = item.getmSiteUrl().toString();
+      url = item.getmSiteUrl();
       // The date field is reused to show the site URL, and the blog-title line is always hidden.
       holder.date.setText(url);
       holder.blogTitle.setVisibility(View.GONE);

@@ -22,10 +22,10 @@ import java.util.ArrayList
  */
 internal class ViewPagerAdapter(private val context: Context, private val mSiteList: SiteList) :
     PagerAdapter() {
-    var v: ListView? = null
+    var listView: ListView? = null
     /**
-     * v and rssParserCoroutine hold only the most recently instantiated page, so jobCancel cancels
-     * only that page's loader.
+     * listView and rssParserCoroutine hold only the most recently instantiated page, so jobCancel
+     * cancels only that page's loader.
      */
     private var rssParserCoroutine: RssParserCoroutine? = null
     val webviewIntent = Intent(context, WebViewActivity::class.java)
@@ -51,12 +51,12 @@ internal class ViewPagerAdapter(private val context: Context, private val mSiteL
     }
 
     override fun instantiateItem(pager: ViewGroup, position: Int): Any {
-        v = ListView(context)
-        v!!.setPadding(0, 0, 0, 0)
-        v!!.setFadingEdgeLength(0)
+        listView = ListView(context)
+        listView!!.setPadding(0, 0, 0, 0)
+        listView!!.setFadingEdgeLength(0)
         if (context.resources.getBoolean(R.bool.card)) {
-            v!!.setDivider(null)
-            v!!.setDividerHeight(0)
+            listView!!.setDivider(null)
+            listView!!.setDividerHeight(0)
         }
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val oneHand = preferences.getBoolean("oneHand", false)
@@ -65,17 +65,17 @@ internal class ViewPagerAdapter(private val context: Context, private val mSiteL
         progressBar.setPadding(0, 200, 0, 0)
         // The progress bar goes in as a non-selectable header, so it sits above the rows. The 200
         // px top padding pushes the spinner down from the tab strip.
-        v!!.addHeaderView(progressBar, null, false)
+        listView!!.addHeaderView(progressBar, null, false)
         if (oneHand) {
             //headerを追加する
-            val h = TextView(context)
-            h.text = ""
-            h.height = 400
+            val oneHandHeader = TextView(context)
+            oneHandHeader.text = ""
+            oneHandHeader.height = 400
             // In one-hand mode an empty 400 px header pushes the first row lower. It is added
             // after the progress bar, so it sits below it.
-            v!!.addHeaderView(h, null, false)
+            listView!!.addHeaderView(oneHandHeader, null, false)
         }
-        v!!.isNestedScrollingEnabled = true
+        listView!!.isNestedScrollingEnabled = true
         val items: List<*> = ArrayList<Any?>()
         Log.d("getSite", mSiteList.getTitle(position))
         // The third flag is true only for these three titles or an empty title.
@@ -86,13 +86,13 @@ internal class ViewPagerAdapter(private val context: Context, private val mSiteL
                 position
             ) == "特選" || mSiteList.getTitle(position) == ""
         )
-        v!!.adapter = adapter
-        (pager as ViewPager).addView(v)
+        listView!!.adapter = adapter
+        (pager as ViewPager).addView(listView)
         // context must be a MainActivity; any other Context throws ClassCastException here.
         rssParserCoroutine = RssParserCoroutine(
             context as MainActivity,
             adapter,
-            v!!,
+            listView!!,
             pager,
             mSiteList,
             position,
@@ -100,7 +100,7 @@ internal class ViewPagerAdapter(private val context: Context, private val mSiteL
             webviewIntent
         )
         rssParserCoroutine!!.execute()
-        return v!!
+        return listView!!
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
@@ -117,7 +117,7 @@ internal class ViewPagerAdapter(private val context: Context, private val mSiteL
         if (rssParserCoroutine != null) rssParserCoroutine!!.cancel()
     }
 
-    override fun restoreState(p: Parcelable?, c: ClassLoader?) {
+    override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
     }
 
     /**
