@@ -201,7 +201,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             "_id desc",
             ITEM_PER_PAGE.toString())
         val cnt = c.count
-        val df = HistoryDB(this)
+        val historyDB = HistoryDB(this)
         if (cnt > 0) {
             if (c.moveToFirst()) {
                 do {
@@ -214,8 +214,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
                     item.setSiteName(c.getString(siteTitleIndex))
-                    val isRead = df.isRead(item.articleUrl)
-                    item.setIsRead(isRead)
+                    item.setIsRead(historyDB.isRead(item.articleUrl))
                     mAdapter?.add(item)
                 } while (c.moveToNext())
             }
@@ -232,7 +231,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         }
         c.close()
         bookmarkDB.close()
-        df.close()
+        historyDB.close()
     }
 
     /**
@@ -246,7 +245,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             "_id desc",
             ITEM_PER_PAGE.toString())
         val cnt = c.count
-        val df = HistoryDB(this)
+        val historyDB = HistoryDB(this)
         mAdapter?.setIsAnimOn(true)
 
         if (cnt > 0) {
@@ -261,7 +260,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
                     item.setSiteName(c.getString(siteTitleIndex))
-                    item.setIsRead(df.isRead(item.articleUrl))
+                    item.setIsRead(historyDB.isRead(item.articleUrl))
                     mAdapter?.add(item)
                 } while (c.moveToNext())
             }
@@ -273,7 +272,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         }
         c.close()
         bookmarkDB.close()
-        df.close()
+        historyDB.close()
     }
 
     /**
@@ -317,7 +316,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                 offset.toString() + "," + ITEM_PER_PAGE.toString())
         }
         val cnt = c.count
-        val df = HistoryDB(this)
+        val historyDB = HistoryDB(this)
         if (cnt > 0) {
             if (c.moveToFirst()) {
                 do {
@@ -330,8 +329,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.articleUrl = c.getString(urlIndex)
                     item.date = c.getString(dateIndex)
                     item.setSiteName(c.getString(siteTitleIndex))
-                    val isRead = df.isRead(item.articleUrl)
-                    item.setIsRead(isRead)
+                    item.setIsRead(historyDB.isRead(item.articleUrl))
                     mAdapter?.add(item)
                 } while (c.moveToNext())
             }
@@ -340,7 +338,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         if (cnt < ITEM_PER_PAGE) listView?.removeFooterView(footerView) else offset += ITEM_PER_PAGE
         c.close()
         bookmarkDB.close()
-        df.close()
+        historyDB.close()
     }
 
     override fun onItemLongClick(av: AdapterView<*>, v: View, position: Int, id: Long): Boolean {
@@ -448,11 +446,11 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     val useDefaultBrowser = pref.getBoolean("browser", false)
 
                     // 一覧の背景を暗くする
-                    val df = HistoryDB(pActivity)
+                    val historyDB = HistoryDB(pActivity)
                     // History is written before the row is marked read. Title and date are cast to
                     // String, so a null value throws here.
-                    df.insert(title, link, date, siteName, siteUrl)
-                    df.close()
+                    historyDB.insert(title, link, date, siteName, siteUrl)
+                    historyDB.close()
                     RssParserCoroutine.setRead(true, pActivity, lv, position, view)
                     // Each click replaces the held coroutine. onDestroy can cancel only the last
                     // one.
@@ -466,7 +464,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     } else {
                         // アプリ内ブラウザで開く
                         val activity = pActivity as BookmarkActivity
-                        val intent = Intent(activity.application as Context,
+                        val intent = Intent(activity.application,
                             WebViewActivity::class.java)
                         intent.putExtra("articleUrl", link)
                         intent.putExtra("siteUrl", siteUrl)

@@ -161,8 +161,7 @@ public class BookmarkDB {
 		try{
 			// Returns the new row id on success, -2 on a constraint violation such as a duplicate
 			// address or a null title, and -1 on any other failure.
-			long rowId = bookmarkDB.insertOrThrow(DATABASE_TABLE, "", cv);
-			return rowId ;	//成功時
+			return bookmarkDB.insertOrThrow(DATABASE_TABLE, "", cv);	//成功時
 		}catch (SQLiteConstraintException e){
 			e.printStackTrace();
 			return -2;	//登録済みエラー
@@ -181,8 +180,6 @@ public class BookmarkDB {
 	}
 
 	public void delete(String key) {
-		ContentValues cv = new ContentValues() ;
-		cv.put(BookmarkDBDataColumns.ARTICLE_ADDRESS, key);
 		String[] arg = new String[1];
 		arg[0] = key;
 
@@ -222,15 +219,15 @@ public class BookmarkDB {
 		String[] arg = new String[1];
 		arg[0] = 0 + "";
 		Cursor cursor = query(null , "show = ?", arg,  BookmarkDBDataColumns._ID + " asc", null);
-		//カラム数取得
-		int colCount = cursor.getCount();
+		//行数取得
+		int rowCount = cursor.getCount();
 
 		//１件も取得できなかった場合
 		if(!cursor.moveToFirst()) {
 			return;
 		}
 
-		for(int i = 0; i < colCount; i++) {
+		for(int i = 0; i < rowCount; i++) {
 			cursor.moveToNext();
 			ContentValues cv = new ContentValues() ;
 			cv.put("show", 1);
@@ -252,9 +249,8 @@ public class BookmarkDB {
 			orderBy = sortOrder;
 		}
 
-		Cursor c = qb.query(bookmarkDB, projection, selection,
+		return qb.query(bookmarkDB, projection, selection,
 				selectionArgs, null, null, orderBy, limit);
-		return c;
 	}
 
 	//データベース内ブックマーク記事存在チェック
@@ -264,9 +260,6 @@ public class BookmarkDB {
 		//SelectionArgs
 		String[] args = { key };
 		boolean bookmark;
-
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		qb.setTables(DATABASE_TABLE);
 
 		// This is true when at least one row has exactly this address.
 		Cursor c = query(null, "article_address=?", args, null, null);

@@ -215,18 +215,18 @@ class MyPreference : AppCompatActivity(), OnPreferenceStartScreenCallback {
 
             /* テーマ設定を変更する */
             findPreference<Preference>("theme_system_setting")?.run {
-                // p1 is compared with the literal entry values "Light", "Dark" and "System
+                // newValue is compared with the literal entry values "Light", "Dark" and "System
                 // default". Any other value leaves the night mode as it was, but the change is
                 // still applied and saved.
-                onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, p1 ->
+                onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
 
-                    if (p1 == "Light") {
+                    if (newValue == "Light") {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     }
-                    else if (p1 == "Dark") {
+                    else if (newValue == "Dark") {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     }
-                    else if (p1 == "System default") {
+                    else if (newValue == "System default") {
                         // On API 28 and below there is no system-wide dark setting to follow, so
                         // battery saver drives night mode instead.
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
@@ -246,13 +246,13 @@ class MyPreference : AppCompatActivity(), OnPreferenceStartScreenCallback {
 
             /* 履歴の保存数を変更する */
             findPreference<Preference>("history_size")?.run {
-                onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, p1 ->
+                onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
 
                     val db = HistoryDB(activity)
-                    // p1 arrives as the new entry value. toInt() throws NumberFormatException if
-                    // it is not an integer. Old entries are trimmed here, before the new size is
+                    // newValue arrives as the new entry value. toInt() throws NumberFormatException
+                    // if it is not an integer. Old entries are trimmed here, before the new size is
                     // saved.
-                    db.deleteOld(p1.toString().toInt())
+                    db.deleteOld(newValue.toString().toInt())
                     db.close()
 
                     true

@@ -76,10 +76,9 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         toolbar?.subtitle = " - 長押しで削除できます"
 
         toolbar?.inflateMenu(R.menu.history_menu)
-        val activity : HistoryActivity = this
         toolbar?.setOnMenuItemClickListener {
             item : MenuItem ->
-            activity.onNavigationItemSelected(item)
+            onNavigationItemSelected(item)
             // Selections are routed through onNavigationItemSelected, which also closes the
             // drawer.
             false
@@ -193,10 +192,10 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     }
 
     private fun historyList() {
-        val sqh = HistoryDB(this)
-        val cursor = sqh.query(null, null, null,
+        val historyDB = HistoryDB(this)
+        val cursor = historyDB.query(null, null, null,
                 "_id desc",
-                "100")
+                ITEM_PER_PAGE.toString())
         val cnt = cursor.count
         if (cnt > 0) {
             if (cursor.moveToFirst()) {
@@ -214,10 +213,10 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             // A page shorter than 100 rows means no more history remains, so the footer goes. A
             // full page sets offset to 100 so the next showMore() starts at the 101st row, and
             // adds the footer back after a search removed it.
-            if (cnt < 100) {
+            if (cnt < ITEM_PER_PAGE) {
                 listView?.removeFooterView(footerView)
             } else{
-                offset = 100
+                offset = ITEM_PER_PAGE
                 if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
             }
 
@@ -231,15 +230,15 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         }
 
         cursor.close()
-        sqh.close()
+        historyDB.close()
     }
 
     fun search() {
         val likeParams = arrayOf("%$searchWord%")
-        val sqh = HistoryDB(this)
-        val cursor = sqh.query(null, "article_title like ?", likeParams,
+        val historyDB = HistoryDB(this)
+        val cursor = historyDB.query(null, "article_title like ?", likeParams,
                 "_id desc",
-                "100")
+                ITEM_PER_PAGE.toString())
         val cnt = cursor.count
         mAdapter?.setIsAnimOn(true)
         if (cnt > 0) {
@@ -255,10 +254,10 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 } while (cursor.moveToNext())
             }
 
-            if (cnt < 100) {
+            if (cnt < ITEM_PER_PAGE) {
                 listView?.removeFooterView(footerView)
             } else {
-                offset = 100
+                offset = ITEM_PER_PAGE
                 if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
             }
 
@@ -271,7 +270,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         }
 
         cursor.close()
-        sqh.close()
+        historyDB.close()
     }
 
     override fun onBackPressed() {
@@ -309,18 +308,18 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
      * stay consistent.
      */
     fun showMore() {
-        val sqh = HistoryDB(this)
+        val historyDB = HistoryDB(this)
         val cursor: Cursor
 
         if (searchWord == "") {
-            cursor = sqh.query(null, null, null,
+            cursor = historyDB.query(null, null, null,
                     "_id desc",
-                    "$offset,100")
+                    "$offset,$ITEM_PER_PAGE")
         } else {
             val likeParams = arrayOf("%$searchWord%")
-            cursor = sqh.query(null, "article_title like ?", likeParams,
+            cursor = historyDB.query(null, "article_title like ?", likeParams,
                     "_id desc",
-                    "$offset,100")
+                    "$offset,$ITEM_PER_PAGE")
         }
         val cnt = cursor.count
         if (cnt > 0) {
@@ -340,14 +339,14 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
 
         // If the total is an exact multiple of 100, the last full page leaves the footer in place.
         // The next tap then returns 0 rows and removes it.
-        if (cnt < 100) {
+        if (cnt < ITEM_PER_PAGE) {
             listView?.removeFooterView(footerView)
         } else{
-            offset += 100
+            offset += ITEM_PER_PAGE
         }
 
         cursor.close()
-        sqh.close()
+        historyDB.close()
     }
 
     override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
@@ -360,7 +359,6 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         val listView = parent as ListView
         val articleUrl = (listView.getItemAtPosition(position) as ListItem).articleUrl
         val title = (listView.getItemAtPosition(position) as ListItem).title as String
-        val activity = this
 
         if (!TextUtils.isEmpty(articleUrl)) {
             AlertDialog.Builder(this)
@@ -368,7 +366,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     .setTitle("履歴から削除")
                     .setMessage("「" + title + "」を削除します")
                     .setPositiveButton("Yes") {
-                        dialog, which -> activity.delete(articleUrl, listView, position)
+                        dialog, which -> delete(articleUrl, listView, position)
                     }
                     .setNegativeButton("Cancel") {
                         dialog, which ->
@@ -382,11 +380,11 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     }
 
     fun delete(url: String?, listView: ListView, position: Int) {
-        val sqh = HistoryDB(this)
+        val historyDB = HistoryDB(this)
         if (url != null) {
-            sqh.delete(url)
+            historyDB.delete(url)
         }
-        sqh.close()
+        historyDB.close()
         isDeleted = true
         // One row fewer is loaded, so the next page starts one row earlier.
         offset--
@@ -435,13 +433,12 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     }
 
     private fun deleteAllDialogShow() {
-        val activity = this
         AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("削除の確認")
                 .setMessage("すべての履歴を削除します")
                 .setPositiveButton("Yes") {
-                    dialog, which -> activity.deleteAll(activity.listView)
+                    dialog, which -> deleteAll(listView)
                 }
                 .setNegativeButton("Cancel") {
                     dialog, which ->
@@ -451,9 +448,9 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     }
 
     fun deleteAll(listView: ListView?) {
-        val sqh = HistoryDB(baseContext)
-        sqh.deleteAll()
-        sqh.close()
+        val historyDB = HistoryDB(baseContext)
+        historyDB.deleteAll()
+        historyDB.close()
         isDeleted = true
 
         // Everything is gone, so there is no further page to load and the footer is removed.
@@ -474,8 +471,6 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
 
     fun setOnItemClickListener(pListView: ListView?, pActivity: Context) {
         if (pListView != null) {
-            val activity = this
-
             // Header and footer taps arrive with id < 0. The header is not selectable, so in
             // practice this branch means the footer.
             pListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, index, id ->
@@ -496,8 +491,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                         // onDestroy() can cancel it.
                         RssParserCoroutine.setRead(true, pActivity, lv, index, view!!)
 
-                        activity.mHistoryDBcoroutine = HistoryDBCoroutine(pActivity)
-                        activity.mHistoryDBcoroutine?.execute(articleUrl!!, lv.getItemAtPosition(index) as ListItem)
+                        mHistoryDBcoroutine = HistoryDBCoroutine(pActivity)
+                        mHistoryDBcoroutine?.execute(articleUrl!!, lv.getItemAtPosition(index) as ListItem)
                         // The "browser" preference chooses between an external browser and the
                         // in-app WebViewActivity.
                         if (isBrowserOpen) {

@@ -48,8 +48,6 @@ class HistoryDB(context: Context?) {
     }
 
     fun delete(articleUrl: String) {
-        val values = ContentValues()
-        values.put(DataColumns.ARTICLE_ADDRESS, articleUrl)
         val args = arrayOf(articleUrl)
         mIsReadDB.delete(DATABASE_TABLE, DataColumns.ARTICLE_ADDRESS + "=?", args)
     }
@@ -64,9 +62,6 @@ class HistoryDB(context: Context?) {
 
     // Removes the oldest rows so that at most `size` rows remain; a negative size disables trimming
     fun deleteOld(size: Int) {
-        val SQLqb = SQLiteQueryBuilder()
-        SQLqb.tables = DATABASE_TABLE
-
         // Reads every row just to count them.
         val cursor = query(null, null, null, null, null)
         val count = cursor.count
@@ -146,8 +141,6 @@ class HistoryDB(context: Context?) {
      * True if any row holds exactly this address.
      */
     fun isRead(url: String): Boolean {
-        val SQLqb = SQLiteQueryBuilder()
-        SQLqb.tables = DATABASE_TABLE
         val args = arrayOf<String?>(url)
         val cursor = query(null, DataColumns.ARTICLE_ADDRESS + "=?", args, null, null)
         val res = cursor.count

@@ -17,7 +17,6 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
@@ -139,8 +138,8 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
 
         val actionSearch = toolbar?.menu?.findItem(R.id.menu_search)
         searchView = actionSearch?.actionView as SearchView
-        val am = getSystemService(SEARCH_SERVICE) as SearchManager
-        searchView?.setSearchableInfo(am.getSearchableInfo(componentName))
+        val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
+        searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
 
 
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -184,7 +183,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
                 return false
             }
 
-            override fun onScroll(motionEvent: MotionEvent?, motionEvent1: MotionEvent, v: Float, v1: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
 
@@ -255,12 +254,11 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
             // The footer is added before the adapter is set, which older platform versions
             // require.
             listView?.addFooterView(mFooterView, null, true)
-            listView?.setAdapter(mAdapter as ListAdapter)
+            listView?.setAdapter(mAdapter)
         }
 
         setOnItemClickListener(listView, context)
 
-        val intent = intent
         handleIntent(intent)
     }
 
@@ -386,33 +384,33 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
         }
     }
 
-    override fun onItemLongClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long): Boolean {
+    override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
         // フリング検出中は処理しない
-        if (0 > l || isPanningDetect) {
+        if (0 > id || isPanningDetect) {
             return true
         } else {
             val context : Context = this
 
-            val listView = adapterView as ListView
-            val url = (listView.getItemAtPosition(i) as ListItem).getArticleUrl()
-            val title = (listView.getItemAtPosition(i) as ListItem).getTitle() as String
-            val date = (listView.getItemAtPosition(i) as ListItem).getDate() as String
-            val site = (listView.getItemAtPosition(i) as ListItem).getmSiteName()
+            val listView = parent as ListView
+            val url = (listView.getItemAtPosition(position) as ListItem).getArticleUrl()
+            val title = (listView.getItemAtPosition(position) as ListItem).getTitle() as String
+            val date = (listView.getItemAtPosition(position) as ListItem).getDate() as String
+            val site = (listView.getItemAtPosition(position) as ListItem).getmSiteName()
             if (!TextUtils.isEmpty(url)) {
                 val bookmarkDB = BookmarkDB(context)
-                val isInserted = bookmarkDB.insert(title, url, date, site, "")
+                val insertResult = bookmarkDB.insert(title, url, date, site, "")
 
                 // A positive result means the row was inserted. -2 is treated as already
                 // bookmarked, so the entry is deleted instead, and long press toggles the
                 // bookmark. Any other value is reported as a failure.
-                if (0 < isInserted) {
+                if (0 < insertResult) {
                     Toast.makeText(context, "ブックマークに追加しました", Toast.LENGTH_SHORT).show()
                     val bkText = view.findViewWithTag<TextView>("bookmark")
                     bkText.text = "BM"
                     bkText.visibility = View.VISIBLE
                     // リスト項目のデータも同期
-                    (listView.getItemAtPosition(i) as ListItem).setIsInBookmark(true)
-                } else if (-2L == isInserted) {
+                    (listView.getItemAtPosition(position) as ListItem).setIsInBookmark(true)
+                } else if (-2L == insertResult) {
                     bookmarkDB.delete(url)
                     isDeleted = true
                     Toast.makeText(context, "ブックマークから削除しました", Toast.LENGTH_SHORT).show()
@@ -420,7 +418,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
                     bkText.text = "BM"
                     bkText.visibility = View.GONE
                     // リスト項目のデータも同期
-                    (listView.getItemAtPosition(i) as ListItem).setIsInBookmark(false)
+                    (listView.getItemAtPosition(position) as ListItem).setIsInBookmark(false)
                 } else {
                     Toast.makeText(context, "ブックマークへの追加に失敗しました", Toast.LENGTH_SHORT).show()
                 }
@@ -478,34 +476,34 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
 
     private fun setOnItemClickListener(listView: ListView?, pActivity: Context) {
         if (listView != null) {
-            listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
-                if (0 > l) {
+            listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+                if (0 > id) {
                     // フッタータップで続きを読み込む
-                    if(0 < i) (pActivity as SearchActivity).showMore()
+                    if(0 < position) (pActivity as SearchActivity).showMore()
                 } else {
-                    val listView = adapterView as ListView
-                    val url = (listView.getItemAtPosition(i) as ListItem).getArticleUrl()
+                    val listView = parent as ListView
+                    val url = (listView.getItemAtPosition(position) as ListItem).getArticleUrl()
 
                     if (!TextUtils.isEmpty(url)) {
-                        val siteUrl = (listView.getItemAtPosition(i) as ListItem).getmSiteUrl()
-                        val title = (listView.getItemAtPosition(i) as ListItem).getTitle() as String
-                        val date = (listView.getItemAtPosition(i) as ListItem).getDate() as String
-                        val site = (listView.getItemAtPosition(i) as ListItem).getmSiteName()
+                        val siteUrl = (listView.getItemAtPosition(position) as ListItem).getmSiteUrl()
+                        val title = (listView.getItemAtPosition(position) as ListItem).getTitle() as String
+                        val date = (listView.getItemAtPosition(position) as ListItem).getDate() as String
+                        val site = (listView.getItemAtPosition(position) as ListItem).getmSiteName()
                         val pref = PreferenceManager.getDefaultSharedPreferences(pActivity)
-                        val isInside = pref.getBoolean("browser", false)
+                        val useDefaultBrowser = pref.getBoolean("browser", false)
                         // 既読にする
                         val historyDB = HistoryDB(pActivity)
                         historyDB.insert(title, url, date, site, siteUrl)
                         historyDB.close()
 
-                        RssParserCoroutine.setRead(true, pActivity, listView, i, view!!)
+                        RssParserCoroutine.setRead(true, pActivity, listView, position, view!!)
 
                         mHistoryDBcoroutine = HistoryDBCoroutine(pActivity)
                         // The URL was already checked as non-empty above.
-                        mHistoryDBcoroutine!!.execute(url!!, listView.getItemAtPosition(i) as ListItem)
+                        mHistoryDBcoroutine!!.execute(url!!, listView.getItemAtPosition(position) as ListItem)
                         // The browser setting opens the link in an external app. Otherwise
                         // WebViewActivity opens with request code 0.
-                        if (isInside) {
+                        if (useDefaultBrowser) {
                             val intentBrowser = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             pActivity.startActivity(intentBrowser)
                         } else {
@@ -516,7 +514,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener,
                             pActivity.startActivityForResult(intent, 0)
                         }
                     } else {
-                        (pActivity as SearchActivity).intent.putExtra("indexPosition", i)
+                        (pActivity as SearchActivity).intent.putExtra("indexPosition", position)
                         pActivity.setResult(Activity.RESULT_OK, pActivity.intent)
                         pActivity.finish()
                     }

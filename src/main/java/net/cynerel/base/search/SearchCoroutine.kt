@@ -108,7 +108,7 @@ class SearchCoroutine(
             val bookmarkDB = BookmarkDB(mContext)
 
             var item: ListItem? = null
-            var pubDate = ""
+            var url = ""
             try {
                 val array = JSONArray(result)
                 val length = array.length()
@@ -116,26 +116,26 @@ class SearchCoroutine(
                 for (i in 0 until length) {
                     val jsonObj = array.getJSONObject(i)
                     item = ListItem()
-                    pubDate = ""
+                    url = ""
 
                     val title = jsonObj.getString("articleTitle")
                     item.title = title
                     try {
-                        pubDate = jsonObj.getString("link")
-                        item.articleUrl = pubDate
+                        url = jsonObj.getString("link")
+                        item.articleUrl = url
                     } catch (je: JSONException) {
                     }
 
                     try {
-                        // When both "origLink" and "link" are present, "origLink" wins. pubDate
-                        // holds this URL for the history and bookmark lookups below.
-                        pubDate = jsonObj.getString("origLink")
-                        item.articleUrl = pubDate
+                        // When both "origLink" and "link" are present, "origLink" wins. url
+                        // holds the chosen link for the history and bookmark lookups below.
+                        url = jsonObj.getString("origLink")
+                        item.articleUrl = url
                     } catch (je: JSONException) {
                     }
 
-                    item.setIsRead(historyDB.isRead(pubDate))
-                    item.setIsInBookmark(bookmarkDB.isInBookmark(pubDate))
+                    item.setIsRead(historyDB.isRead(url))
+                    item.setIsInBookmark(bookmarkDB.isInBookmark(url))
 
                     try {
                         // "date" is in seconds, and Date takes milliseconds, so 1700000000 becomes

@@ -142,41 +142,35 @@ class LoadBookmarkFileCoroutine(
     /**
      * Builds a notification on a channel whose ID, name and description are all chId.
      */
-    private fun notification(chID: String, notificationManager: NotificationManager, conntentIntent: PendingIntent): Notification {
-        val chId = chID // 通知ID
-
+    private fun notification(chId: String, notificationManager: NotificationManager, contentIntent: PendingIntent): Notification {
         // 通知チャンネルを作成
         val channel = NotificationChannel(chId, chId, NotificationManager.IMPORTANCE_DEFAULT)
         channel.description = chId
         notificationManager.createNotificationChannel(channel)
 
-        val notification = Notification.Builder(
+        return Notification.Builder(
             mContext, chId
         )
             .setContentTitle(mContext.getString(R.string.download_complete))
             .setContentText(mContext.getString(R.string.tap_to_display))
             .setSmallIcon(R.drawable.ic_file_download)
             .setAutoCancel(true)
-            .setContentIntent(conntentIntent)
+            .setContentIntent(contentIntent)
             .build()
-
-        return notification
     }
 
     /**
      * Builds a notification with no channel, using the Builder constructor that takes only a
      * context.
      */
-    private fun notification(conntentIntent: PendingIntent): Notification {
-        val notification = Notification.Builder(mContext)
+    private fun notification(contentIntent: PendingIntent): Notification {
+        return Notification.Builder(mContext)
             .setContentTitle(mContext.getString(R.string.download_complete))
             .setContentText(mContext.getString(R.string.tap_to_display))
             .setSmallIcon(R.drawable.ic_file_download)
             .setAutoCancel(true)
-            .setContentIntent(conntentIntent)
+            .setContentIntent(contentIntent)
             .build()
-
-        return notification
     }
 
     // 記事タイトル,記事アドレス,日付,サイトタイトル,サイトアドレス の順でCSV文字列を作成する
