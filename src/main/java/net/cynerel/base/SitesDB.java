@@ -90,9 +90,8 @@ public class SitesDB {
       orderBy = sortOrder;
     }
 
-    Cursor c = qb.query(
+    return qb.query(
         mSitesDB, projection, selection, selectionArgs, null, null, orderBy, limit);
-    return c;
   }
 
   public long insert(String title, String siteAddress, String rssAddress, String point, String userOrder){
@@ -157,8 +156,6 @@ public class SitesDB {
   }
 
   public void delete(String rssAddress) {
-    ContentValues values = new ContentValues();
-    values.put(DataColumns.RSS_ADDRESS, rssAddress);
     String[] args = {  rssAddress };
     mSitesDB.delete(DATABASE_TABLE, "rss_address=?", args );
   }
@@ -174,8 +171,7 @@ public class SitesDB {
     if (!TextUtils.isEmpty(where)){
       pk = pk + " AND (" + where + ")";
     }
-    int count = mSitesDB.update(DATABASE_TABLE, values, pk, whereArgs);
-    return count;
+    return mSitesDB.update(DATABASE_TABLE, values, pk, whereArgs);
   }
   public int update(ContentValues values, String where, String[] whereArgs) {
     return mSitesDB.update(DATABASE_TABLE, values, where, whereArgs);
@@ -220,7 +216,6 @@ public class SitesDB {
 
   public void updateShow(String address, int show) {
     ContentValues values = new ContentValues();
-    values.clear();
     values.put(DataColumns.SHOW, show);
     mSitesDB.update(DATABASE_TABLE, values, DataColumns.RSS_ADDRESS + "=?", new String[]{address});
   }

@@ -30,18 +30,17 @@ internal class WebViewLongClickListener(
     private val sharedPreferences: SharedPreferences,
     private val myActivity: Activity
 ) : OnLongClickListener {
-    fun SaveImgFile(url: String) {
-        val mWebViewActivity = this.webViewActivity
+    fun saveImgFile(url: String) {
         // The URL is stored on the activity before checkPermission runs, so it is already set
         // whatever that call triggers.
-        mWebViewActivity.saveImgUrl = url
-        mWebViewActivity.checkPermission()
+        webViewActivity.saveImgUrl = url
+        webViewActivity.checkPermission()
     }
 
     override fun onLongClick(v: View): Boolean {
         // This listener must only be attached to a WebView, or the cast throws.
-        val mWebView = v as WebView
-        val result = mWebView.hitTestResult
+        val webView = v as WebView
+        val result = webView.hitTestResult
         val url: String?
         when (result.type) {
             // For both hit types the extra is the image URL, not a link target.
@@ -60,7 +59,7 @@ internal class WebViewLongClickListener(
                             // Indices follow itemTitle order. The third item has no branch, so
                             // choosing it only dismisses the dialog.
                             0 -> // 画像を保存
-                                SaveImgFile(url)
+                                saveImgFile(url)
 
                             1 -> {
                                 val action = sharedPreferences.getString(
@@ -88,14 +87,14 @@ internal class WebViewLongClickListener(
                 url = result.extra
                 if (url != null) {
                     val itemTitle = arrayOf<CharSequence>(
-                        this@WebViewLongClickListener.webViewActivity.getString(R.string.copy_link_address),
-                        this@WebViewLongClickListener.webViewActivity.getString(R.string.share_link),
-                        this@WebViewLongClickListener.webViewActivity.getString(R.string.copy_link_text),
-                        this@WebViewLongClickListener.webViewActivity.getString(R.string.search_link_text)
+                        webViewActivity.getString(R.string.copy_link_address),
+                        webViewActivity.getString(R.string.share_link),
+                        webViewActivity.getString(R.string.copy_link_text),
+                        webViewActivity.getString(R.string.search_link_text)
                     )
                     // アラートダイアログを生成
                     val alertDialog = AlertDialog.Builder(
-                        this@WebViewLongClickListener.webViewActivity
+                        webViewActivity
                     )
                     alertDialog.setItems(itemTitle) { _: DialogInterface?, which: Int ->
                         when (which) {
@@ -143,8 +142,8 @@ internal class WebViewLongClickListener(
                                 // handler is built, the message is null and nothing is copied.
                                 val handler = if (Looper.myLooper() != null) Handler(
                                     Looper.myLooper()!!
-                                ) { msg1: Message ->
-                                    val b = msg1.data
+                                ) { msg: Message ->
+                                    val b = msg.data
                                     val iterator: Iterator<*> = b.keySet().iterator()
                                     while (iterator.hasNext()) {
                                         val key = iterator.next() as String
@@ -155,23 +154,23 @@ internal class WebViewLongClickListener(
                                     }
                                     // "title" is the link's text. If it is absent, toString yields
                                     // the text "null", and that is what gets copied.
-                                    val url1 = b.getString("title")
-                                    val cmb =
+                                    val linkText = b.getString("title")
+                                    val clipboardManager =
                                         myActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                    cmb.setPrimaryClip(ClipData.newPlainText("", url1.toString()))
+                                    clipboardManager.setPrimaryClip(ClipData.newPlainText("", linkText.toString()))
 
-                                    Toast.makeText(webViewActivity, url1.toString(), Toast.LENGTH_SHORT)
+                                    Toast.makeText(webViewActivity, linkText.toString(), Toast.LENGTH_SHORT)
                                         .show()
                                     // True marks the message as handled.
                                     true
                                 } else null
                                 val urlMessage: Message? = handler?.obtainMessage()
-                                mWebView.requestFocusNodeHref(urlMessage)
+                                webView.requestFocusNodeHref(urlMessage)
                                 Log.d("context_menu_test", "$urlMessage")
                             }
 
                             3 -> {
-                                val handler1 = if (Looper.myLooper() != null) Handler(
+                                val handler = if (Looper.myLooper() != null) Handler(
                                     Looper.myLooper()!!
                                 ) { msg: Message ->
                                     val b = msg.data
@@ -184,21 +183,21 @@ internal class WebViewLongClickListener(
                                         )
                                     }
                                     val title = b["title"]
-                                    val r =
+                                    val searchIntent =
                                         Intent(Intent.ACTION_WEB_SEARCH)
                                     // The template turns a missing title into the query "null".
-                                    r.putExtra(SearchManager.QUERY, "$title")
+                                    searchIntent.putExtra(SearchManager.QUERY, "$title")
                                     // With no activity for a web search this does nothing, so no
                                     // exception is raised.
-                                    if (r.resolveActivity(webViewActivity.packageManager) != null) {
-                                        webViewActivity.startActivity(r)
+                                    if (searchIntent.resolveActivity(webViewActivity.packageManager) != null) {
+                                        webViewActivity.startActivity(searchIntent)
                                     }
                                     true
                                 } else null
 
-                                val href =
-                                    if (handler1 != null) handler1.obtainMessage() else null
-                                mWebView.requestFocusNodeHref(href)
+                                val hrefMessage =
+                                    if (handler != null) handler.obtainMessage() else null
+                                webView.requestFocusNodeHref(hrefMessage)
                             }
                         }
                     }.show()

@@ -2,6 +2,7 @@ package net.cynerel.base.ShowHide
 
 import android.app.AlertDialog
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.view.GestureDetector
 import android.view.Gravity
@@ -45,8 +46,8 @@ class ShowHideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         val context = this
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
-        val str = resources.getString(R.string.defaultTheme)
-        val theme = prefs.getString("theme_setting", str)
+        val defaultTheme = resources.getString(R.string.defaultTheme)
+        val theme = prefs.getString("theme_setting", defaultTheme)
         editor.putString("theme_setting", theme).commit()
         // The theme must be applied before setContentView so the layout inflates with it. The
         // stored or default name is written back so the preference always exists afterwards.
@@ -87,7 +88,6 @@ class ShowHideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         }
         cursor.close()
         sitesDB.close()
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // getInt returns 0 when the key is absent, so the list then starts at the top.
@@ -160,7 +160,7 @@ class ShowHideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     private fun search() {
         val context = this
         val edittext = EditText(context)
-        edittext.inputType = 1
+        edittext.inputType = InputType.TYPE_CLASS_TEXT
         val dialog =
                 AlertDialog.Builder(this@ShowHideActivity).setTitle("サイト名検索")
                         .setView(edittext).setPositiveButton("OK"
@@ -188,27 +188,27 @@ class ShowHideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     fun findAndShowDialog(keyword: String) {
         val titles: MutableList<String?> = ArrayList()
         // Kept parallel to titles, so the picked row index maps back to an adapter position.
-        val indexs: MutableList<Int> = ArrayList()
+        val matchedPositions: MutableList<Int> = ArrayList()
         for (i in 0 until mAdapter!!.count) {
             val item = mAdapter!!.getItem(i) as ShowHideItem
             // Keyword and title go through the same NFKC and StringConvert step before a
             // case-insensitive contains. For example, full-width "ＡＢＣ" becomes "ABC" and matches a
             // title containing "abc".
-            val hiraganaKeyword = StringConvert.hiraganaToKatakana(java.text.Normalizer.normalize(keyword, java.text.Normalizer.Form.NFKC))
-            val hiraganaTitle = StringConvert.hiraganaToKatakana(java.text.Normalizer.normalize(item.realTitle, java.text.Normalizer.Form.NFKC))
-            if (hiraganaTitle.contains(hiraganaKeyword, true)) {
+            val normalizedKeyword = StringConvert.hiraganaToKatakana(java.text.Normalizer.normalize(keyword, java.text.Normalizer.Form.NFKC))
+            val normalizedTitle = StringConvert.hiraganaToKatakana(java.text.Normalizer.normalize(item.realTitle, java.text.Normalizer.Form.NFKC))
+            if (normalizedTitle.contains(normalizedKeyword, true)) {
                 titles.add(item.realTitle)
-                indexs.add(i)
+                matchedPositions.add(i)
             }
         }
         val size = titles.size
-        val itemss = indexs.toTypedArray()
+        val matchedPositionArray = matchedPositions.toTypedArray()
         // With no matches, a toast is shown instead of a list.
         if (size > 0) {
             val alert = AlertDialog.Builder(this)
                     .setTitle("${size}件、見つかりました")
             alert.setItems(titles.toTypedArray<CharSequence?>()) { dialog, which ->
-                mListView!!.setSelection(itemss[which])
+                mListView!!.setSelection(matchedPositionArray[which])
             }.show()
         } else {
             Toast.makeText(this@ShowHideActivity, "見つかりませんでした", Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ public class ShowHideItem {
      * Only the title is set. URL and RSS address stay null and mShow stays 0.
      */
     public ShowHideItem(){
-        mTitle=new String("");
+        mTitle="";
     }
     /**
      * Arguments come as title, RSS address, then URL, which is not the field order.

@@ -161,7 +161,7 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
         if (id == R.id.ng_words_menu_add) {
             val ngDialog = AddNgWordsDialogFragment(mAdapter)
-            ngDialog.show((this as FragmentActivity).supportFragmentManager, "simple")
+            ngDialog.show(supportFragmentManager, "simple")
         } else if (id == R.id.menu_item_delete_all) {
             deleteAllDialogShow()
         }
@@ -176,7 +176,7 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
         if (id == R.id.ng_words_menu_add) {
             val ngDialog = AddNgWordsDialogFragment(mAdapter)
-            ngDialog.show((this as FragmentActivity).supportFragmentManager, "simple")
+            ngDialog.show(supportFragmentManager, "simple")
         } else if (id == R.id.menu_item_delete_all) {
             deleteAllDialogShow()
         }
@@ -289,7 +289,6 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 .setTitle("追加")
                 .setPositiveButton("OK") { dialog, which ->
                     // 指定されたダイアログでOKがクリックされた場合に処理を行う
-                    val editText = view.findViewById<EditText>(R.id.ng_word)
                     if (editText.text.toString() != "") {
                         val ngWord = ListItem()
                         ngWord.setTitle(editText.text.toString())
@@ -307,8 +306,7 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                             ngWordsList.add(editText.text.toString())
                             preference.edit().putString("ng_words", ngWordsList.joinToString("\t")).apply()
                         } else {
-                            val text = editText.text.toString()
-                            preference.edit().putString("ng_words", text).apply()
+                            preference.edit().putString("ng_words", editText.text.toString()).apply()
                         }
                     }
                 }
@@ -333,7 +331,7 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     /**
      * Edits or deletes the word at a list position; that position includes the header row.
      */
-    class EditNgWordsDialogFragment(private val ngWord : String, private val position: Int, private val textView: View, private val listView: ListView) : DialogFragment() {
+    class EditNgWordsDialogFragment(private val ngWord : String, private val position: Int, private val rowView: View, private val listView: ListView) : DialogFragment() {
         override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog {
             val builder = AlertDialog.Builder(activity)
             val inflater = requireActivity().layoutInflater
@@ -343,11 +341,10 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             builder.setView(view)
                 .setTitle("編集")
                 .setPositiveButton("OK") {dialog, which ->
-                    val editText = view.findViewById<EditText>(R.id.ng_word)
                     val value : Editable? = editText.text
                     // Each row view holds a TextView tagged "titleTextView". It is updated
                     // directly, and the row's item too, so a redraw shows the new word.
-                    val titleTextView = this.textView.findViewWithTag("titleTextView") as TextView
+                    val titleTextView = this.rowView.findViewWithTag("titleTextView") as TextView
                     titleTextView.text = value.toString()
                     (this.listView.getItemAtPosition(this.position) as ListItem).setTitle(value.toString())
 
@@ -357,7 +354,7 @@ class NgWordsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                     // The stored index is position - 1 because of the header row. Nothing is
                     // written when the stored string is empty.
                     if (ngWords != "") {                        // NGワードあり
-                        val ngWordsList = ngWords.toString().trim().split("\t").toMutableList()  // NGワードリストを生成
+                        val ngWordsList = ngWords.trim().split("\t").toMutableList()  // NGワードリストを生成
                         ngWordsList[this.position - 1] = value.toString()
                         preference.edit().putString("ng_words", ngWordsList.joinToString("\t")).apply()
                     }

@@ -26,8 +26,8 @@ class DragListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        val str = resources.getString(R.string.defaultTheme)
-        val theme = prefs.getString("theme_setting", str)
+        val defaultTheme = resources.getString(R.string.defaultTheme)
+        val theme = prefs.getString("theme_setting", defaultTheme)
         // The theme must be applied before setContentView so the layout inflates with it.
         setTheme(resources.getIdentifier(theme, "style", packageName))
 

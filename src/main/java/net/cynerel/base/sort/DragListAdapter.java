@@ -52,21 +52,17 @@ public class DragListAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        Object objItem=getItem(position);
-
-        DragListItem item=(DragListItem)objItem;
+        DragListItem item=(DragListItem)getItem(position);
 
         View viewItem=convertView;
         if(viewItem==null){
             viewItem=mInflater.inflate(R.layout.drag_list_item_row, null);
         }
-        String strTitle=item.getmTitle();
-        mTitle=(TextView)viewItem.findViewById(R.id.drag_list_item_title);
-        mTitle.setText(strTitle);
+        mTitle=viewItem.findViewById(R.id.drag_list_item_title);
+        mTitle.setText(item.getmTitle());
 
-        String strSubTitle=item.getmUrl();
-        mSubTitle=(TextView)viewItem.findViewById(R.id.drag_list_item_subTitle);
-        mSubTitle.setText(strSubTitle);
+        mSubTitle=viewItem.findViewById(R.id.drag_list_item_subTitle);
+        mSubTitle.setText(item.getmUrl());
 
         // The dragged row is hidden so it shows as a gap while it moves.
         if (position == mCurrentPosition) {
@@ -92,7 +88,7 @@ public class DragListAdapter extends BaseAdapter {
      * be in range, so startDrag must come first. The list is not redrawn here.
      */
     public void doDrag(int itemOver) {
-        Object item = mItems.get(mCurrentPosition);
+        DragListItem item = mItems.get(mCurrentPosition);
         // 持ち上げ中の位置から、ドラッグ位置上のアイテムへスライドする
         if (mCurrentPosition < itemOver) {
             int i;
@@ -107,7 +103,7 @@ public class DragListAdapter extends BaseAdapter {
             }
         }
         // When itemOver equals the current position, this only writes the same item back.
-        mItems.set(itemOver, (DragListItem)item);
+        mItems.set(itemOver, item);
 
         mCurrentPosition = itemOver;
     }

@@ -10,7 +10,7 @@ public class DragListItem {
      * mShow stays 0 here, so getmTitle shows the hidden marker.
      */
     public DragListItem(){
-        mTitle=new String("");
+        mTitle="";
     }
 
     /**
