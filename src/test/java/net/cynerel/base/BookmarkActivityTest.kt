@@ -33,7 +33,7 @@ class BookmarkActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Job 16: pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
+    /** Pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
     @Test
     fun listsOpensSearchesAndDeletesBookmarks() {
         val db = BookmarkDB(RuntimeEnvironment.getApplication())

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Job 13: MainActivity installs net.debug.MyUncaughtExceptionHandler; a crash is saved in filesDir and handed
+ * MainActivity installs net.debug.MyUncaughtExceptionHandler; a crash is saved in filesDir and handed
  * on, and the next start offers to send it to the content server or to discard it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 10: the keyword picker lists the saved keywords, saves the server's fresh ones, and a pick searches. */
+/** The keyword picker lists the saved keywords, saves the server's fresh ones, and a pick searches. */
 @RunWith(RobolectricTestRunner::class)
 class KeywordPickerTest {
     @Test

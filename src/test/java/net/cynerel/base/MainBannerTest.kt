@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 12: the main banner below the tabs: Amazon bids ranked by the CPM CSV, AdMob fallback, refresh. */
+/** The main banner below the tabs: Amazon bids ranked by the CPM CSV, AdMob fallback, refresh. */
 @RunWith(RobolectricTestRunner::class)
 class MainBannerTest {
     private fun banner(activity: MainActivity) = activity.findViewById<LinearLayout>(R.id.adViewBelow).getChildAt(0)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 3 to 8: a tab's article list (feed, filters, marks, dates, empty feed), its ad rows, tapping
+ * A tab's article list (feed, filters, marks, dates, empty feed), its ad rows, tapping
  * and long-pressing an article, read more, and reload. What the lists should hold comes from the
  * content server's store (stubs/server/data).
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 9: the drawer and toolbar menus of MainActivity. */
+/** The drawer and toolbar menus of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
     private val store = "https://play.google.com/store/apps/details?id=net.cynerel.base"

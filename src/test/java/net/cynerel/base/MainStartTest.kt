@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 1 and 2: the terms dialog's decline, theme and night mode, and the first-run site list. */
+/** The terms dialog's decline, theme and night mode, and the first-run site list. */
 @RunWith(RobolectricTestRunner::class)
 class MainStartTest {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -63,7 +63,7 @@ class MyPreferenceTest {
 
     private fun sites(where: String) = SitesDB(activity).run { query(null, where, null, null, null).use { it.count }.also { close() } }
 
-    /** Job 22: the settings screen; each preference changes what its reader does. */
+    /** The settings screen; each preference changes what its reader does. */
     @Test
     fun eachPreferenceChangesWhatItsReaderDoes() {
         val main = AppTest.startMainActivity()

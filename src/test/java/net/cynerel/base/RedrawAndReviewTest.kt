@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 14: the periodic list redraw (startRepeatingTask) and the review prompt counted by setting(). */
+/** The periodic list redraw (startRepeatingTask) and the review prompt counted by setting(). */
 @RunWith(RobolectricTestRunner::class)
 class RedrawAndReviewTest {
     private val pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

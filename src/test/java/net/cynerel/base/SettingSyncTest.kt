@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 11: GetSettingCoroutine, GetSettingAdCoroutine and AdIdCoroutine (started by MainActivity.setting)
+ * GetSettingCoroutine, GetSettingAdCoroutine and AdIdCoroutine (started by MainActivity.setting)
  * put the server's values (stubs/server/data/settings.txt, ads.tsv) into the preferences, under the
  * names and types their readers use.
  */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SiteListActivityTest {
-    /** Job 15: a row tap and a hiragana name search each return indexPosition; the main pager moves there. */
+    /** A row tap and a hiragana name search each return indexPosition; the main pager moves there. */
     @Test
     fun pickedSiteMovesTheMainPagerToItsTab() {
         val main = AppTest.startMainActivity()

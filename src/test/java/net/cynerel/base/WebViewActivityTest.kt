@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
-/** Job 23: the in-app article viewer. */
+/** The in-app article viewer. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
     private val url = "http://vip-sokuho.example/archives/1.html"

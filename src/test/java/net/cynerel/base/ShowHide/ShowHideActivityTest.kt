@@ -64,7 +64,7 @@ class ShowHideActivityTest {
         idle()
     }
 
-    /** Job 20: search finds a site, its switch hides it in SitesDB and its tab after reload; show all brings it back. */
+    /** Search finds a site, its switch hides it in SitesDB and its tab after reload; show all brings it back. */
     @Test
     fun switchHidesASiteAndShowAllBringsItBack() {
         val main = AppTest.startMainActivity()

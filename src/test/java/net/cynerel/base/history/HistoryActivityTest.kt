@@ -33,7 +33,7 @@ class HistoryActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Job 17: pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
+    /** Pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
     @Test
     fun listsOpensSearchesAndDeletesHistory() {
         val db = HistoryDB(RuntimeEnvironment.getApplication())

@@ -46,7 +46,7 @@ class NgWordsActivityTest {
         idle()
     }
 
-    /** Job 19: add (menu and footer), edit, delete, delete all in "ng_words"; a search drops titles holding a word. */
+    /** Add (menu and footer), edit, delete, delete all in "ng_words"; a search drops titles holding a word. */
     @Test
     fun editsTheTabSeparatedWordsAndSearchesDropMatchingTitles() {
         val activity = Robolectric.buildActivity(NgWordsActivity::class.java).setup().get()

@@ -62,7 +62,7 @@ class SearchActivityTest {
         }
     }
 
-    /** Job 18: results of the news-search server, more, long-press bookmark, search history saved and cleared. */
+    /** Results of the news-search server, more, long-press bookmark, search history saved and cleared. */
     @Test
     fun searchesReadsMoreBookmarksAndKeepsTheQueryHistory() {
         val app = RuntimeEnvironment.getApplication()

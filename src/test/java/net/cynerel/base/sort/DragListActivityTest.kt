@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DragListActivityTest {
-    /** Job 21: the order screen from the main menu; a long press and a move put the third tab's site first. */
+    /** The order screen from the main menu; a long press and a move put the third tab's site first. */
     @Test
     fun draggingTheThirdTabToTheTopSavesTheOrder() {
         val main = AppTest.startMainActivity()
