@@ -65,6 +65,12 @@ object AppTest {
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
+    /** Presses OK on the latest alert dialog and runs what it posts. */
+    fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun firstList(activity: MainActivity): ListView = activity.mViewPager!!.getChildAt(0) as ListView
 
     /** The titles of a list's rows, headers and footers left out. */

@@ -1,7 +1,6 @@
 package net.cynerel.base
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
@@ -20,18 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BookmarkActivityTest {
     private fun url(i: Int) = "http://vip-sokuho.example/archives/$i.html"
-
-    private fun confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** Pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
     @Test
@@ -62,7 +55,7 @@ class BookmarkActivityTest {
 
         // Long press and Yes delete it.
         list.onItemLongClickListener.onItemLongClick(list, row, 1, list.getItemIdAtPosition(1))
-        confirm()
+        AppTest.confirm()
         assertFalse(BookmarkDB(activity).isInBookmark(url(150)))
         assertEquals("記事149", AppTest.titles(list)[0])
 
@@ -80,13 +73,13 @@ class BookmarkActivityTest {
 
         // After a delete on the first page, the next page starts right after the rows on screen.
         list.onItemLongClickListener.onItemLongClick(list, row, 1, list.getItemIdAtPosition(1))
-        confirm()
+        AppTest.confirm()
         list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
         assertEquals((148 downTo 1).map { "記事$it" }, AppTest.titles(list))
 
         // Delete all empties the table and the list; back reports the change.
         toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)
-        confirm()
+        AppTest.confirm()
         assertEquals(0, AppTest.titles(list).size)
         assertEquals(0, BookmarkDB(activity).query(null, null, null, null, null).count)
         activity.onBackPressed()

@@ -1,7 +1,6 @@
 package net.cynerel.base.history
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.os.Looper
 import android.widget.ListView
 
@@ -20,18 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryActivityTest {
     private fun url(i: Int) = "http://game-matome.example/archives/$i.html"
-
-    private fun confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** Pages of 100 with a footer for more, open, long-press delete, search and back, delete all. */
     @Test
@@ -58,7 +51,7 @@ class HistoryActivityTest {
 
         // (Another row than the opened one, whose history write is still on its way.)
         list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(2 - list.firstVisiblePosition), 2, list.getItemIdAtPosition(2))
-        confirm()
+        AppTest.confirm()
         assertFalse(HistoryDB(activity).isRead(url(149)))
         assertEquals(listOf("履歴150", "履歴148"), AppTest.titles(list).take(2))
 
@@ -74,12 +67,12 @@ class HistoryActivityTest {
 
         // After a delete on the first page, the next page starts right after the rows on screen.
         list.onItemLongClickListener.onItemLongClick(list, row, 2, list.getItemIdAtPosition(2))
-        confirm()
+        AppTest.confirm()
         list.performItemClick(activity.footerView, list.count - 1, list.getItemIdAtPosition(list.count - 1))
         assertEquals(listOf("履歴150") + (147 downTo 1).map { "履歴$it" }, AppTest.titles(list))
 
         toolbar.menu.performIdentifierAction(R.id.menu_item3, 0)
-        confirm()
+        AppTest.confirm()
         assertEquals(0, AppTest.titles(list).size)
         assertEquals(0, HistoryDB(activity).query(null, null, null, null, null).count)
         activity.onBackPressed()

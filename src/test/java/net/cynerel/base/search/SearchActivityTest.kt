@@ -2,7 +2,6 @@ package net.cynerel.base.search
 
 import android.app.SearchManager
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 import java.time.Duration
 
@@ -88,8 +86,7 @@ class SearchActivityTest {
 
         // The menu clears the search history.
         activity.findViewById<Toolbar>(R.id.search_tool_bar)!!.menu.performIdentifierAction(R.id.menu_item_delete_all, 0)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        AppTest.confirm()
         assertEquals(emptyList<String>(), savedQueries(app))
     }
 }
